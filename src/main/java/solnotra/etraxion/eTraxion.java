@@ -5,7 +5,6 @@ import solnotra.helpers.HelperFunctions;
 import solnotra.parsers.json.ZenithJSONParser;
 import solnotra.ui.BalfLafManager;
 import solnotra.ui.windows.BalfSplashScreen;
-import solnotra.zpe.core.ZPE;
 import solnotra.zpe.core.ZPEHelperFunctions;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.ZPEMap;
@@ -44,7 +43,12 @@ public class eTraxion
    */
   public static final String INSTALL_PATH = HelperFunctions.getAppDataDirectory("alexmorgan/etraxion", System.getProperty("user.home") + "/jb/etraxion/").getAbsolutePath() + "/";
 
-  static String UPDATE_PATH = "https://www.alexmorgan.example/projects/education/etraxion/version.php?verbose=true";
+  static String UPDATE_PATH = System.getProperty("etraxion.update.url", "https://www.alexmorgan.example/projects/education/etraxion/version.php?verbose=true");
+
+  public static void main(String[] args)
+  {
+    start(args);
+  }
 
 
   public static void start(String[] args)
@@ -63,7 +67,8 @@ public class eTraxion
       }
     }
 
-    // The map starts empty, so a flag given without its value leaves no flags at all. The first
+    // Every argument starting with "-" becomes a key, and its value is the next argument unless
+    // that is a flag too, so bare switches such as --json and --verbose are found. The first
     // argument still selects the mode.
     HashMap<String, String> argv = new HashMap<>();
     try
@@ -146,7 +151,7 @@ public class eTraxion
 
               System.out.println("Package version major                  : " + VERSION_NUMBER_MAJOR);
               System.out.println("Package version minor                  : " + VERSION_NUMBER_MINOR);
-              System.out.println("Package build version                  : " + ZPE.getBuildVersion());
+              System.out.println("Package build version                  : " + getBuildVersion());
               System.out.println("Package build date/time                : " + getBuildDate() + " @ " + getBuildTime());
 
               System.out.println("Runtime version name                   : " + VERSION_NAME);
@@ -339,9 +344,9 @@ public class eTraxion
         int newMinorVersion = HelperFunctions.stringToInteger(updateVersionNumberMinor);
         int newBuildVersion = HelperFunctions.stringToInteger(updateVersionNumberBuild);
 
-        double currentMajorVersion = HelperFunctions.stringToDouble("1.14");
-        int currentMinorVersion = HelperFunctions.stringToInteger("7");
-        int currentBuildVersion = ZPE.getBuildVersion();
+        double currentMajorVersion = HelperFunctions.stringToDouble(VERSION_NUMBER_MAJOR);
+        int currentMinorVersion = HelperFunctions.stringToInteger(VERSION_NUMBER_MINOR);
+        int currentBuildVersion = getBuildVersion();
 
 
         // Versions are compared in order: major first, then minor only when the majors are equal,

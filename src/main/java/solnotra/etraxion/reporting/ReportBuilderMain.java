@@ -206,7 +206,7 @@ public class ReportBuilderMain extends BalfWindow {
    * The recent items menu shown in the taskbar menu.
    */
   Menu recentItems;
-  Properties guiProperties;
+  Properties guiProperties = new Properties();
   boolean propertiesChanged = false;
   /**
    * The Scroll pane.
@@ -318,8 +318,8 @@ public class ReportBuilderMain extends BalfWindow {
         });
 
         getTitleBar().setCloseListener(e -> {
-          exitEvent();
           closeUp();
+          exitEvent();
           System.exit(0);
         });
 
@@ -1102,6 +1102,10 @@ public class ReportBuilderMain extends BalfWindow {
                   data.setData(columnJson.get(new ZPEString("data")).toString());
                 }
 
+                if (columnJson.containsKey(new ZPEString("formatting")) && columnJson.get(new ZPEString("formatting")) != null) {
+                  data.setFormattingRules(columnJson.get(new ZPEString("formatting")).toString());
+                }
+
                 table.addColumnData(data);
 
                 pos++;
@@ -1481,7 +1485,7 @@ public class ReportBuilderMain extends BalfWindow {
       });
 
       deleteSelectedColumnsItem.addActionListener(e -> {
-        if (table.getSelectedColumn() > 0) {
+        if (table.getSelectedColumn() > -1) {
 
           List<DataTable.DataColumn> removedColumns = new ArrayList<>();
           final int lastColumnEnd = table.getSelectedColumn() + table.getSelectedColumnCount();
@@ -1776,8 +1780,8 @@ public class ReportBuilderMain extends BalfWindow {
               table.setValueAt("him", i, col);
             } else if (v.toString().equalsIgnoreCase("she")) {
               table.setValueAt("her", i, col);
-            } else if (v.toString().equalsIgnoreCase("them")) {
-              table.setValueAt("they", i, col);
+            } else if (v.toString().equalsIgnoreCase("they")) {
+              table.setValueAt("them", i, col);
             }
           }
         }
@@ -2585,6 +2589,7 @@ public class ReportBuilderMain extends BalfWindow {
             eTraxionHelperFunctions.initialiseDatabase(conn);
             loadMacros(conn);
             name = eTraxionHelperFunctions.loadGenericTableData(conn, this, tableModel, table);
+            password = tmpPassword;
           }
         } finally {
           if (tmpFile.exists()) {
