@@ -2234,7 +2234,7 @@ public class DataTable extends JTable {
         int regenerated = 0;
 
         for (int row = 0; row < getRowCount(); row++) {
-            if (rowIsBlank(row)) {
+            if (rowIsBlank(convertRowIndexToModel(row))) {
                 continue;
             }
 

@@ -793,7 +793,7 @@ public class ReportBuilderMain extends BalfWindow {
           return;
         }
 
-        String report = ReportGenerator.produceIndividualReport(template, modelRow, table, table.getColumnData());
+        String report = ReportGenerator.produceIndividualReport(template, viewRow, table, table.getColumnData());
         Rectangle rowRect = table.getCellRect(viewRow, 0, true);
         Point screenLocation = rowRect.getLocation();
         SwingUtilities.convertPointToScreen(screenLocation, table);
@@ -1736,14 +1736,13 @@ public class ReportBuilderMain extends BalfWindow {
 
         if (macroInterface == null) {
           macroInterface = new ZPEMacroInterface(environment, new ZPEObject[]{new TableObject(environment, ZPEKit.getGlobalFunction(environment), table), new WindowObject(environment, ZPEKit.getGlobalFunction(environment), owner)}, macros);
+          macroInterface.addAddNewMacroButtonListener(addMacroBtn);
+          macroInterface.addSaveMacroButtonListener(saveMacroBtn);
         }
         else {
           macroInterface.setAlwaysOnTop(true);
           macroInterface.setAlwaysOnTop(false);
         }
-
-        macroInterface.addAddNewMacroButtonListener(addMacroBtn);
-        macroInterface.addSaveMacroButtonListener(saveMacroBtn);
 
         macroInterface.setTraverseAction(new Runnable() {
           @Override
@@ -2380,6 +2379,7 @@ public class ReportBuilderMain extends BalfWindow {
     try {
       BalfPropertiesManager dialog = new BalfPropertiesManager(this, HelperFunctions.readProperties(eTraxion.INSTALL_PATH + "/gui.properties"), new File(eTraxion.INSTALL_PATH + "/gui.properties"));
       openDialog(dialog, 800, 500);
+      guiProperties = HelperFunctions.readProperties(eTraxion.INSTALL_PATH + "/gui.properties");
     } catch (IOException ex) {
       BalfLafManager.showAlert(_frame, "An error was encountered whilst trying to open the eTraxion properties file.", "Error");
     }
@@ -2521,6 +2521,7 @@ public class ReportBuilderMain extends BalfWindow {
 
   private void loadMacros(Connection dbConn) {
     macrosMenu.removeAll();
+    macros.clear();
     try (Statement stmt = dbConn.createStatement(); ResultSet rs = stmt.executeQuery("SELECT * FROM macros")) {
       ZPERuntimeEnvironment environment = new ZPERuntimeEnvironment(3);
       while (rs.next()) {
@@ -2568,6 +2569,7 @@ public class ReportBuilderMain extends BalfWindow {
           eTraxionHelperFunctions.initialiseDatabase(conn);
           loadMacros(conn);
           name = eTraxionHelperFunctions.loadGenericTableData(conn, this, tableModel, table);
+          password = null;
         }
       } else if (filePath.endsWith(".pdb")) {
         String tmpPassword = "";
