@@ -12,25 +12,14 @@ import org.junit.jupiter.api.Test;
  */
 class CalculatedColumnTest {
 
-  /**
-   * Adds a column the way a structure configuration import does.
-   */
-  private static void addColumn(DataTable table, String name, String type, String data) {
-    DataTable.DataColumn column = new DataTable.DataColumn(name.toLowerCase());
-    column.setName(name);
-    column.setTypeFromString(type);
-    column.setData(data);
-    table.addColumnData(column);
-  }
-
   @Test
   void computesFromItsRowAndFollowsAnEdit() throws Exception {
     Object[] shown = new Object[2];
     SwingUtilities.invokeAndWait(() -> {
       DataTable table = new DataTable(new DefaultTableModel(1, 0));
-      addColumn(table, "Score", "TEXT", "");
+      Ui.addColumn(table, "Score", "TEXT", "");
       table.setValueAt("7", 0, 0);
-      addColumn(table, "Total", "CALCULATED", "Score * 2");
+      Ui.addColumn(table, "Total", "CALCULATED", "Score * 2");
       shown[0] = table.getValueAt(0, 1);
       table.setValueAt("8", 0, 0);
       shown[1] = table.getValueAt(0, 1);
@@ -44,9 +33,9 @@ class CalculatedColumnTest {
     Object[] shown = new Object[1];
     SwingUtilities.invokeAndWait(() -> {
       DataTable table = new DataTable(new DefaultTableModel(1, 0));
-      addColumn(table, "Name", "TEXT", "");
+      Ui.addColumn(table, "Name", "TEXT", "");
       table.setValueAt("Ann", 0, 0);
-      addColumn(table, "Total", "CALCULATED", "Name * 2");
+      Ui.addColumn(table, "Total", "CALCULATED", "Name * 2");
       shown[0] = table.getValueAt(0, 1);
     });
     assertEquals("!ERROR", shown[0]);

@@ -1,11 +1,6 @@
 package solnotra.etraxion.reporting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-import static solnotra.etraxion.reporting.DatabaseFileTest.addColumn;
-import static solnotra.etraxion.reporting.DatabaseFileTest.onEdt;
-import static solnotra.etraxion.reporting.DatabaseFileTest.table;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,36 +29,35 @@ class CsvTest {
     return rows;
   }
 
+  static ReportBuilderMain windowWithNameAndNote() throws Exception {
+    ReportBuilderMain rbm = Ui.openWindow();
+    Ui.onEdt(() -> {
+      Ui.addColumn(Ui.table(rbm), "Name", "TEXT", "");
+      Ui.addColumn(Ui.table(rbm), "Note", "TEXT", "");
+      return null;
+    });
+    return rbm;
+  }
+
   @Test
   void exportedDataImportsBackIntoAnEmptyTableOfTheSameColumns() throws Exception {
-    Path csv = dir.resolve("data.csv");
+    String csv = dir.resolve("data.csv").toString();
 
-    ReportBuilderMain rbm = onEdt(() -> new ReportBuilderMain(20));
-    List<List<Object>> expected = onEdt(() -> {
-      DataTable table = table(rbm);
-      addColumn(table, "Name", "TEXT", "");
-      addColumn(table, "Note", "TEXT", "");
+    ReportBuilderMain rbm = windowWithNameAndNote();
+    List<List<Object>> expected = Ui.onEdt(() -> {
+      DataTable table = Ui.table(rbm);
       ((DefaultTableModel) table.getModel()).addRow(new Object[2]);
       table.setValueAt("Ann", 0, 0);
       table.setValueAt("likes, commas", 0, 1);
       table.setValueAt("Bob", 1, 0);
       table.setValueAt("says \"hi\"\nand more", 1, 1);
-      // File > Export Data to CSV
-      Files.writeString(csv, eTraxionHelperFunctions.toCSV(table));
       return cells(table);
     });
+    assertEquals(List.of("Export Data to CSV", "Success"), Ui.click(rbm, "Export Data to CSV", csv));
 
-    ReportBuilderMain empty = onEdt(() -> new ReportBuilderMain(20));
-    onEdt(() -> {
-      DataTable table = table(empty);
-      addColumn(table, "Name", "TEXT", "");
-      addColumn(table, "Note", "TEXT", "");
-      // File > Import Data from CSV
-      assertTrue(eTraxionHelperFunctions.importFromCsv(csv.toString(), (DefaultTableModel) table.getModel()));
-      table.removeToLastRow();
-      assertEquals(expected, cells(table));
-      return null;
-    });
+    ReportBuilderMain empty = windowWithNameAndNote();
+    assertEquals(List.of("Import from CSV", "Success"), Ui.click(empty, "Import Data from CSV", csv));
+    assertEquals(expected, Ui.onEdt(() -> cells(Ui.table(empty))));
   }
 
   @Test
@@ -71,13 +65,8 @@ class CsvTest {
     Path csv = dir.resolve("other.csv");
     Files.writeString(csv, "Colour,Size\r\nred,big\r\n");
 
-    ReportBuilderMain rbm = onEdt(() -> new ReportBuilderMain(20));
-    onEdt(() -> {
-      DataTable table = table(rbm);
-      addColumn(table, "Name", "TEXT", "");
-      assertFalse(eTraxionHelperFunctions.importFromCsv(csv.toString(), (DefaultTableModel) table.getModel()));
-      assertEquals(1, table.getRowCount());
-      return null;
-    });
+    ReportBuilderMain rbm = windowWithNameAndNote();
+    assertEquals(List.of("Import from CSV", "Failure"), Ui.click(rbm, "Import Data from CSV", csv.toString()));
+    assertEquals(1, Ui.onEdt(() -> Ui.table(rbm).getRowCount()));
   }
 }

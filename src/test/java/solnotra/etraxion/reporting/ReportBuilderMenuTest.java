@@ -2,7 +2,6 @@ package solnotra.etraxion.reporting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
 import java.nio.file.Path;
 
 import javax.swing.SwingUtilities;
@@ -23,12 +22,8 @@ class ReportBuilderMenuTest {
     DataTable table = Ui.table(app);
     SwingUtilities.invokeAndWait(() -> {
       for (String name : names) {
-        DataTable.DataColumn c = new DataTable.DataColumn(name.toLowerCase());
-        c.setName(name);
-        c.setTypeFromString("TEXT");
-        table.addColumnData(c);
+        Ui.addColumn(table, name, "TEXT", "");
       }
-      table.reload();
     });
     return table;
   }
@@ -69,7 +64,7 @@ class ReportBuilderMenuTest {
   @Test
   void columnConfigurationKeepsFormattingOnTheWayBack() throws Exception {
     String rules = "[{\"rule\":\">= 70\",\"theme\":\"success\",\"priority\":0}]";
-    File config = dir.resolve("columns.json").toFile();
+    String config = dir.resolve("columns.json").toString();
 
     ReportBuilderMain exporter = Ui.openWindow();
     DataTable source = tableWith(exporter, "Score");

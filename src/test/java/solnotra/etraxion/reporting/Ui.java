@@ -2,25 +2,29 @@ package solnotra.etraxion.reporting;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
+import solnotra.etraxion.eTraxion;
+
 /**
- * Test helper: opens the Report Builder window, finds its menu items, and answers the modal dialogs that a menu
- * item opens (file choosers get a file, questions get "Yes"/"OK").
+ * Test helper: opens the Report Builder window as the start does, finds its menu items, and answers the modal
+ * dialogs that an action opens (a file chooser gets a path, a password prompt a password, other dialogs "Yes"/"OK").
  */
 class Ui {
 
   static ReportBuilderMain openWindow() throws Exception {
-    AtomicReference<ReportBuilderMain> app = new AtomicReference<>();
-    SwingUtilities.invokeAndWait(() -> app.set(new ReportBuilderMain(20)));
-    return app.get();
+    new File(eTraxion.INSTALL_PATH).mkdirs(); // eTraxion.start makes it before any window opens
+    return onEdt(() -> new ReportBuilderMain(20));
   }
 
   static DataTable table(ReportBuilderMain app) throws Exception {
@@ -29,15 +33,44 @@ class Ui {
     return (DataTable) f.get(app);
   }
 
-  static AbstractButton find(Container root, String text) {
+  static void addColumn(DataTable table, String name, String type, String data) {
+    DataTable.DataColumn column = new DataTable.DataColumn("");
+    column.setName(name);
+    column.setTypeFromString(type);
+    column.setData(data);
+    table.addColumnData(column);
+  }
+
+  /**
+   * Runs the code on the event thread and waits for its result.
+   */
+  static <T> T onEdt(Callable<T> code) throws Exception {
+    Object[] result = new Object[1];
+    Exception[] failure = new Exception[1];
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        result[0] = code.call();
+      } catch (Exception e) {
+        failure[0] = e;
+      }
+    });
+    if (failure[0] != null) {
+      throw failure[0];
+    }
+    @SuppressWarnings("unchecked")
+    T t = (T) result[0];
+    return t;
+  }
+
+  static <T extends Component> T find(Container root, Class<T> type, String text) {
     for (Component c : root.getComponents()) {
-      if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
-        return (AbstractButton) c;
+      if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
+        return type.cast(c);
       }
       if (c instanceof Container) {
-        AbstractButton b = find((Container) c, text);
-        if (b != null) {
-          return b;
+        T found = find((Container) c, type, text);
+        if (found != null) {
+          return found;
         }
       }
     }
@@ -45,62 +78,69 @@ class Ui {
   }
 
   /**
-   * Clicks the menu item with this text on the event thread, answering each modal dialog it opens: a file chooser
-   * is given the file, any other dialog gets its "Yes" or "OK" button pressed.
+   * Clicks the window's menu item with this text, answering the dialogs it opens.
    */
-  static void click(ReportBuilderMain app, String text, File file) throws Exception {
-    AbstractButton item = find(app.getRootPane(), text);
+  static List<String> click(ReportBuilderMain app, String text, String answer) throws Exception {
+    AbstractButton item = find(app.getRootPane(), AbstractButton.class, text);
+    return answering(answer, () -> {
+      item.doClick();
+      return null;
+    });
+  }
+
+  /**
+   * Runs the action on the event thread while each modal dialog it opens is answered; gives the dialogs' titles.
+   */
+  static List<String> answering(String answer, Callable<?> action) throws Exception {
+    List<String> titles = new CopyOnWriteArrayList<>();
     Thread answerer = new Thread(() -> {
-      while (!Thread.currentThread().isInterrupted()) {
-        try {
-          Thread.sleep(100);
-          SwingUtilities.invokeAndWait(() -> {
-            for (Window w : Window.getWindows()) {
-              if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
-                answer((JDialog) w, file);
+      try {
+        while (true) {
+          Thread.sleep(50);
+          for (Window w : Window.getWindows()) {
+            if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal()) {
+              Dialog d = (Dialog) w;
+              titles.add(d.getTitle());
+              SwingUtilities.invokeAndWait(() -> answer(d, answer));
+              while (d.isShowing()) {
+                Thread.sleep(20);
               }
             }
-          });
-        } catch (InterruptedException e) {
-          return;
-        } catch (Exception ignored) {
+          }
         }
+      } catch (Exception stopped) {
       }
     });
     answerer.setDaemon(true);
     answerer.start();
-    SwingUtilities.invokeAndWait(item::doClick);
-    answerer.interrupt();
+    try {
+      onEdt(action);
+    } finally {
+      answerer.interrupt();
+      answerer.join();
+    }
+    return titles;
   }
 
-  private static void answer(JDialog dialog, File file) {
-    JFileChooser chooser = findChooser(dialog.getContentPane());
+  private static void answer(Dialog dialog, String answer) {
+    JFileChooser chooser = find(dialog, JFileChooser.class, null);
+    JPasswordField password = find(dialog, JPasswordField.class, null);
+    AbstractButton button = find(dialog, AbstractButton.class, "Yes");
     if (chooser != null) {
-      chooser.setSelectedFile(file);
+      chooser.setSelectedFile(new File(answer));
       chooser.approveSelection();
       return;
     }
-    AbstractButton yes = find(dialog.getContentPane(), "Yes");
-    if (yes == null) {
-      yes = find(dialog.getContentPane(), "OK");
+    if (password != null) {
+      password.setText(answer);
     }
-    if (yes != null) {
-      yes.doClick();
+    if (button == null) {
+      button = find(dialog, AbstractButton.class, "OK");
     }
-  }
-
-  private static JFileChooser findChooser(Container root) {
-    for (Component c : root.getComponents()) {
-      if (c instanceof JFileChooser) {
-        return (JFileChooser) c;
-      }
-      if (c instanceof Container) {
-        JFileChooser f = findChooser((Container) c);
-        if (f != null) {
-          return f;
-        }
-      }
+    if (button != null) {
+      button.doClick();
+    } else {
+      dialog.dispose();
     }
-    return null;
   }
 }
