@@ -2270,8 +2270,6 @@ public class ReportBuilderMain extends BalfWindow {
    * Start undo service.
    */
   private void startUndoService() {
-    UndoManager undoManager = new UndoManager();
-
     final Object[] previousValueHolder = new Object[1];
 
     table.addKeyListener(new KeyAdapter() {

@@ -2,6 +2,7 @@ package solnotra.etraxion.reporting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 
 import javax.swing.SwingUtilities;
@@ -38,6 +39,23 @@ class ReportBuilderMenuTest {
 
     assertEquals(1, table.getColumnCount());
     assertEquals("Surname", table.getColumnName(0));
+    app.dispose();
+  }
+
+  @Test
+  void undoInTheEditMenuRevertsACellEdit() throws Exception {
+    ReportBuilderMain app = Ui.openWindow();
+    DataTable table = tableWith(app, "Name");
+    SwingUtilities.invokeAndWait(() -> {
+      table.setValueAt("Ann", 0, 0);
+      table.changeSelection(0, 0, false, false);
+      table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
+      table.setValueAt("Bob", 0, 0);
+    });
+
+    Ui.click(app, "Undo Cell Edit", null);
+
+    assertEquals("Ann", table.getValueAt(0, 0));
     app.dispose();
   }
 
