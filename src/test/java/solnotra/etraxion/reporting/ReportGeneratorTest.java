@@ -43,11 +43,7 @@ class ReportGeneratorTest {
         {"Effort", "map", "{\"Good\" : \"${Name} works hard.\",\"Poor\" : \"${!Pronoun} must try harder.\"}"},
         {"Teacher Comment", "comment_bank", "{\"A\" : [\"Well done, ${Name}.\"],\"B\" : [\"Keep going.\"]}"}};
     for (String[] c : columns) {
-      DataTable.DataColumn data = new DataTable.DataColumn(c[0].toLowerCase().replace(" ", ""));
-      data.setName(c[0]);
-      data.setTypeFromString(c[1]);
-      data.setData(c[2]);
-      table.addColumnData(data);
+      Ui.addColumn(table, c[0], c[1], c[2]);
     }
     table.reload();
 
