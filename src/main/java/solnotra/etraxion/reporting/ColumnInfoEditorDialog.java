@@ -271,7 +271,7 @@ public class ColumnInfoEditorDialog extends BalfDialog {
             String k = mapD.getKey();
             String v = mapD.getValue();
 
-            if(k.isEmpty() || v.isEmpty()){
+            if(!mapD.isConfirmed() || k.isEmpty() || v.isEmpty()){
                 return;
             }
 

@@ -144,6 +144,10 @@ public class DataTable extends JTable {
         getActionMap().put("tabMoveOrAddRow", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                // The edit in progress ends first, as in JTable's own actions.
+                if (isEditing()) {
+                    getCellEditor().stopCellEditing();
+                }
                 int row = getSelectedRow();
                 int col = getSelectedColumn();
 
@@ -182,6 +186,10 @@ public class DataTable extends JTable {
         getActionMap().put("enterMoveDownWrap", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                // The edit in progress ends first, as in JTable's own actions.
+                if (isEditing()) {
+                    getCellEditor().stopCellEditing();
+                }
                 int row = getSelectedRow();
                 int col = getSelectedColumn();
                 if (row < 0 || col < 0) {
@@ -201,6 +209,10 @@ public class DataTable extends JTable {
         getActionMap().put("enterMoveUpWrap", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                // The edit in progress ends first, as in JTable's own actions.
+                if (isEditing()) {
+                    getCellEditor().stopCellEditing();
+                }
                 int row = getSelectedRow();
                 int col = getSelectedColumn();
                 if (row < 0 || col < 0) {
@@ -513,12 +525,12 @@ public class DataTable extends JTable {
     }
 
     /**
-     * The key is "row:column", so row 3, column 5 gives "3:5". Entries stay with those indices,
-     * not with the rows or columns, so moving or deleting either leaves the comment at the old
-     * position.
+     * row and column are view indices; the key is the model "row:column", so model row 3, model
+     * column 5 gives "3:5". Sorting, searching and moving columns keep each comment with its
+     * record, but deleting a row or column leaves the later comments at their old indices.
      */
     private String commentBankKey(int row, int column) {
-        return row + ":" + column;
+        return convertRowIndexToModel(row) + ":" + convertColumnIndexToModel(column);
     }
 
     public void setAcceptedCommentBankComment(int row, int column, String comment) {
@@ -1895,7 +1907,7 @@ public class DataTable extends JTable {
         // 5. Add new column
         String[] newColumnNames = new String[oldColCount + 1];
         for (int i = 0; i < oldColCount; i++) {
-            newColumnNames[i] = model.getColumnName(i);
+            newColumnNames[i] = headerName(i);
         }
         newColumnNames[oldColCount] = newColumnName;
 
@@ -1918,6 +1930,15 @@ public class DataTable extends JTable {
 
         // 8. Update metadata based on new visual order
         updateColumnDataBasedOnVisualOrder();
+    }
+
+    /**
+     * editColumnData renames only the header, so a rebuild of the model takes each column's name
+     * from its header, and from the model while the column is out of the view.
+     */
+    private String headerName(int modelColumn) {
+        int viewColumn = convertColumnIndexToView(modelColumn);
+        return viewColumn < 0 ? getModel().getColumnName(modelColumn) : getColumnModel().getColumn(viewColumn).getHeaderValue().toString();
     }
 
     /**
@@ -2400,7 +2421,7 @@ public class DataTable extends JTable {
             }
 
             // Copy column name
-            newColumnNames[newCol] = model.getColumnName(oldCol);
+            newColumnNames[newCol] = headerName(oldCol);
 
             // Copy data for this column
             for (int row = 0; row < rowCount; row++) {
@@ -2473,6 +2494,10 @@ public class DataTable extends JTable {
         return (getSelectedRow() == row && getSelectedColumn() == column);
     }
 
+    /**
+     * Keyed in hiding order. Each hidden column's displayOrder is the view position it was hidden
+     * from, so Show All puts them back the other way round, each at that position.
+     */
     Map<Integer, TableColumn> hiddenColumns = new HashMap<>();
     Map<Integer, DataColumn> hiddenColumnData = new HashMap<>();
 
@@ -2480,53 +2505,47 @@ public class DataTable extends JTable {
     public void hideSelectedColumn() {
         int colIndex = getSelectedColumns()[0];
 
-        // Get the view column and convert to model column
         TableColumn hiddenColumn = columnModel.getColumn(colIndex);
-        int modelIndex = hiddenColumn.getModelIndex();
 
-        // Get the data column based on model index
-        DataColumn data = columnData.get(modelIndex);
-        if (data != null) {
-            columnData.get(modelIndex).setHidden(true);
-        }
+        // The visible column data follows the on-screen order
+        DataColumn data = getColumnData().get(colIndex);
+        data.setHidden(true);
+        data.setDisplayOrder(colIndex);
 
         // Remove from the column model
         columnModel.removeColumn(hiddenColumn);
 
-        // Track using view index for later re-adding
-        hiddenColumnData.put(colIndex, data);
-        columnData.remove(modelIndex); // This assumes columnData is aligned with model
-        hiddenColumns.put(colIndex, hiddenColumn);
+        int key = hiddenColumns.size();
+        hiddenColumnData.put(key, data);
+        columnData.remove(data);
+        hiddenColumns.put(key, hiddenColumn);
     }
 
     public void hideSelectedColumns() {
         for (int i = columnModel.getSelectedColumnCount() - 1; i >= 0; i--) {
             int colIndex = getSelectedColumns()[i];
 
-            // Get the view column and convert to model column
             TableColumn hiddenColumn = columnModel.getColumn(colIndex);
-            int modelIndex = hiddenColumn.getModelIndex();
 
-            // Get the data column based on model index
-            DataColumn data = columnData.get(modelIndex);
-            if (data != null) {
-                columnData.get(modelIndex).setHidden(true);
-            }
+            // The visible column data follows the on-screen order
+            DataColumn data = getColumnData().get(colIndex);
+            data.setHidden(true);
+            data.setDisplayOrder(colIndex);
 
             // Remove from the column model
             columnModel.removeColumn(hiddenColumn);
 
-            // Track using view index for later re-adding
-            hiddenColumnData.put(colIndex, data);
-            columnData.remove(modelIndex); // This assumes columnData is aligned with model
-            hiddenColumns.put(colIndex, hiddenColumn);
+            int key = hiddenColumns.size();
+            hiddenColumnData.put(key, data);
+            columnData.remove(data);
+            hiddenColumns.put(key, hiddenColumn);
         }
     }
 
     public void showAllHiddenColumns() {
-        // Sort map keys from lowest to highest index
+        // The last hidden column comes back first
         List<Integer> indices = new ArrayList<>(hiddenColumns.keySet());
-        Collections.sort(indices);
+        indices.sort(Collections.reverseOrder());
 
         // Re-add columns at their original indices
         for (int index : indices) {
@@ -2536,12 +2555,7 @@ public class DataTable extends JTable {
             addColumn(col);
             columnData.add(dataCol.getDisplayOrder(), dataCol);
             dataCol.setHidden(false);
-        }
-        for (int index : indices) {
-            int lastIndex = this.getColumnCount() - 1;
-            if (index >= 0 && index < this.getColumnCount()) {
-                this.moveColumn(lastIndex, index);
-            }
+            this.moveColumn(this.getColumnCount() - 1, dataCol.getDisplayOrder());
         }
 
         // Clear hidden columns map

@@ -116,7 +116,7 @@ public class MailMergeDialog extends BalfDialog {
     gbc.gridy = 3;
     formPanel.add(new BalfLabel("Prepend to file:", Color.black), gbc);
     gbc.gridx = 1;
-    BalfTextField prependField = new BalfTextField(20, Color.white);
+    BalfTextField prependField = new BalfTextField(20, Color.black);
     prependField.setPlaceholder("e.g. Computing Report");
     formPanel.add(prependField, gbc);
 

@@ -16,8 +16,8 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 
 /**
- * A modal dialog for a single key and value. OK sets confirmed, but the getters return the field
- * text either way, so a caller reads whatever was typed even after Cancel.
+ * A modal dialog for a single key and value. OK sets confirmed; the getters return the field text
+ * either way, so a caller checks isConfirmed first.
  */
 public class MapDataEntry extends BalfDialog {
   private final BalfTextField keyField;
@@ -60,6 +60,10 @@ public class MapDataEntry extends BalfDialog {
     content.add(buttonPanel, BorderLayout.SOUTH);
 
     this.setContentPane(content);
+  }
+
+  public boolean isConfirmed() {
+    return confirmed;
   }
 
   /**

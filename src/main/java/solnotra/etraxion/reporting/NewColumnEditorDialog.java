@@ -141,7 +141,7 @@ public class NewColumnEditorDialog extends BalfDialog {
             String v = mapD.getValue();
             // The empty check uses the untrimmed text. The key is trimmed before lookup, so " a"
             // and "a" end up in the same row.
-            if(k.isEmpty() || v.isEmpty()){
+            if(!mapD.isConfirmed() || k.isEmpty() || v.isEmpty()){
                 return;
             }
 

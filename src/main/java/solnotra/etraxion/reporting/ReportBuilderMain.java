@@ -75,6 +75,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -252,6 +253,7 @@ public class ReportBuilderMain extends BalfWindow {
       String path = eTraxion.INSTALL_PATH + "gui.properties";
       File guiFile = new File(path);
       if (!guiFile.exists()) {
+        propertiesChanged = true;
         saveGUISettings(new Properties());
       }
       try {
@@ -819,7 +821,7 @@ public class ReportBuilderMain extends BalfWindow {
           try {
             if (s.isEmpty()) {
               sorter.setRowFilter(null);
-            } else if (s.toUpperCase().contains(" AND ") || s.toUpperCase().contains(" OR ") || s.matches("^.+\\s*(>=|<=|>|<|=|!)\\s*.+$") || s.toLowerCase().contains(" starts with ")) {
+            } else if (s.toUpperCase().contains(" AND ") || s.toUpperCase().contains(" OR ") || s.matches("^.+\\s*(>=|<=|>|<|=|!)\\s*.+$") || s.toLowerCase().contains(" starts with ") || s.toLowerCase().contains(" ends with ")) {
               sorter.setRowFilter(new RowFilter<>() {
                 @Override
                 public boolean include(Entry<? extends TableModel, ? extends Integer> entry) {
@@ -1255,9 +1257,7 @@ public class ReportBuilderMain extends BalfWindow {
         table.copyTableSelectionToClipboard();
       });
 
-      pasteItem.addActionListener(e -> {
-        eTraxionHelperFunctions.pasteClipboardIntoTable(table);
-      });
+      pasteItem.addActionListener(e -> am.get("Paste").actionPerformed(e));
 
       findItem.addActionListener(e -> {
         FindReplaceDialog findDialog = new FindReplaceDialog(this, table);
@@ -1554,8 +1554,10 @@ public class ReportBuilderMain extends BalfWindow {
         List<Object[]> removedRows = new ArrayList<>();
         List<Integer> removedRowIndexes = new ArrayList<>();
 
-        for (int i = selectedRows.length - 1; i >= 0; i--) {
-          int row = selectedRows[i];
+        // The model rows, removed from the highest down
+        int[] modelRows = Arrays.stream(selectedRows).map(table::convertRowIndexToModel).sorted().toArray();
+        for (int i = modelRows.length - 1; i >= 0; i--) {
+          int row = modelRows[i];
 
           // Copy the existing row
           int columnCount = tableModel.getColumnCount();
@@ -1861,7 +1863,7 @@ public class ReportBuilderMain extends BalfWindow {
       deleteItemContextItem.addActionListener(e -> {
         int selectedRow = table.getSelectedRow();
         if (selectedRow != -1) {
-          ((DefaultTableModel) table.getModel()).removeRow(selectedRow); // Remove selected row
+          ((DefaultTableModel) table.getModel()).removeRow(table.convertRowIndexToModel(selectedRow)); // Remove selected row
         }
       });
 
@@ -2312,13 +2314,17 @@ public class ReportBuilderMain extends BalfWindow {
               @Override
               public void undo() throws CannotUndoException {
                 super.undo();
+                monitorForUndo = false;
                 tableModel.setValueAt(before, row, col);
+                monitorForUndo = true;
               }
 
               @Override
               public void redo() throws CannotRedoException {
                 super.redo();
+                monitorForUndo = false;
                 tableModel.setValueAt(after, row, col);
+                monitorForUndo = true;
               }
 
               @Override

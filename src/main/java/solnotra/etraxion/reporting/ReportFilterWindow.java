@@ -31,7 +31,7 @@ import javax.swing.table.TableCellEditor;
 public class ReportFilterWindow extends BalfDialog {
 
   /**
-   * The key is the table's view column index. A column gets an entry only once its selection has
+   * The key is the table's model column index, as the filter's entries read it. A column gets an entry only once its selection has
    * changed, and clearing every selection leaves an empty set.
    */
   private final Map<Integer, Set<String>> selectedFilters = new HashMap<>();
@@ -80,7 +80,7 @@ public class ReportFilterWindow extends BalfDialog {
       filterPanel.add(scrollPane, BorderLayout.CENTER);
       centerPanel.add(filterPanel);
 
-      final int finalCol = col; // effectively final for lambda
+      final int finalCol = table.convertColumnIndexToModel(col); // effectively final for lambda
       valueList.addListSelectionListener(e -> {
         // Records only the settled selection, not each step of a drag.
         if (!e.getValueIsAdjusting()) {
@@ -109,9 +109,9 @@ public class ReportFilterWindow extends BalfDialog {
 		BalfButton clearFilterButton = new BalfButton("Clear Filter", 15);
 
 		clearFilterButton.addActionListener(e -> {
-			// Removing the row sorter drops any sorting or filtering on the table before the
-			// dialog closes.
-			table.setRowSorter(null);
+			// With no picks left, the filter that is applied after the dialog closes lets every row
+			// through.
+			selectedFilters.clear();
 			this.setVisible(false);
 			this.dispose();
 			}

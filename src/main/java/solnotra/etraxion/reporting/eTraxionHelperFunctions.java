@@ -416,11 +416,4 @@ public final class eTraxionHelperFunctions {
     }
     return value;
   }
-
-  /**
-   * Edit > Paste: pastes the clipboard text into the table from the selected cell.
-   */
-  public static List<DataTable.CellChange> pasteClipboardIntoTable(DataTable table) {
-    return table.pasteClipboardIntoTable();
-  }
 }

@@ -2,11 +2,22 @@ package solnotra.etraxion.reporting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 
+import javax.swing.JComponent;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableModel;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,19 +54,81 @@ class ReportBuilderMenuTest {
   }
 
   @Test
-  void undoInTheEditMenuRevertsACellEdit() throws Exception {
+  void undoAndRedoInTheEditMenuStepThroughACellEdit() throws Exception {
     ReportBuilderMain app = Ui.openWindow();
-    DataTable table = tableWith(app, "Name");
+    DataTable table = tableWith(app, "Name", "Note");
     SwingUtilities.invokeAndWait(() -> {
       table.setValueAt("Ann", 0, 0);
       table.changeSelection(0, 0, false, false);
       table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
       table.setValueAt("Bob", 0, 0);
+      // A click on another cell before the Edit menu
+      table.changeSelection(0, 1, false, false);
+      table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
     });
 
     Ui.click(app, "Undo Cell Edit", null);
-
     assertEquals("Ann", table.getValueAt(0, 0));
+
+    Ui.click(app, "Redo Cell Edit", null);
+    assertEquals("Bob", table.getValueAt(0, 0));
+    app.dispose();
+  }
+
+  /**
+   * Presses the key through the table's own key binding.
+   */
+  private static void press(DataTable table, int key, int modifiers) {
+    Object name = table.getInputMap(JComponent.WHEN_FOCUSED).get(KeyStroke.getKeyStroke(key, modifiers));
+    table.getActionMap().get(name).actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED, ""));
+  }
+
+  private static void type(DataTable table, String text) {
+    table.editCellAt(table.getSelectedRow(), table.getSelectedColumn());
+    ((JTextComponent) table.getEditorComponent()).setText(text);
+  }
+
+  @Test
+  void tabEnterAndShiftEnterCommitWhatWasTyped() throws Exception {
+    ReportBuilderMain app = Ui.openWindow();
+    DataTable table = tableWith(app, "Forename", "Surname");
+    List<Object> committed = Ui.onEdt(() -> {
+      TableModel model = table.getModel();
+      ((DefaultTableModel) model).addRow(new Object[2]);
+      table.changeSelection(0, 0, false, false);
+      type(table, "Ann");
+      press(table, KeyEvent.VK_TAB, 0);
+      Object forename = model.getValueAt(0, 0);
+      type(table, "Smith");
+      press(table, KeyEvent.VK_ENTER, 0);
+      Object surname = model.getValueAt(0, 1);
+      type(table, "Jones");
+      press(table, KeyEvent.VK_ENTER, InputEvent.SHIFT_DOWN_MASK);
+      return Arrays.asList(forename, surname, model.getValueAt(1, 1), table.isEditing());
+    });
+
+    assertEquals(List.of("Ann", "Smith", "Jones", false), committed);
+    app.dispose();
+  }
+
+  @Test
+  void editPasteIsUndoneInOneStep() throws Exception {
+    ReportBuilderMain app = Ui.openWindow();
+    DataTable table = tableWith(app, "Forename", "Surname");
+    SwingUtilities.invokeAndWait(() -> {
+      ((DefaultTableModel) table.getModel()).addRow(new Object[]{"Bob", "Hull"});
+      table.setValueAt("Ann", 0, 0);
+      table.setValueAt("Leeds", 0, 1);
+      StringSelection copied = new StringSelection("Cy\tMoss\nDee\tYork\n");
+      Toolkit.getDefaultToolkit().getSystemClipboard().setContents(copied, copied);
+      table.changeSelection(0, 0, false, false);
+    });
+
+    Ui.click(app, "Paste", null);
+    assertEquals(List.of(List.of("Cy", "Moss"), List.of("Dee", "York")), CsvTest.cells(table));
+
+    Ui.click(app, "Undo Paste", null);
+    assertEquals(List.of(List.of("Ann", "Leeds"), List.of("Bob", "Hull")), CsvTest.cells(table));
     app.dispose();
   }
 

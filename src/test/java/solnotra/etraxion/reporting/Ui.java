@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -15,10 +17,12 @@ import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import solnotra.etraxion.eTraxion;
+import solnotra.ui.components.BalfSearchBox;
 
 /**
  * Test helper: opens the Report Builder window as the start does, finds its menu items, and answers the modal
- * dialogs that an action opens (a file chooser gets a path, a password prompt a password, other dialogs "Yes"/"OK").
+ * dialogs that an action opens (a file chooser gets a path, a password prompt a password, other dialogs the button
+ * named by the answer, or "Yes"/"OK").
  */
 class Ui {
 
@@ -39,6 +43,20 @@ class Ui {
     column.setTypeFromString(type);
     column.setData(data);
     table.addColumnData(column);
+  }
+
+  /**
+   * Types the text into the window's search box, as a user does.
+   */
+  static void search(ReportBuilderMain app, String text) throws Exception {
+    onEdt(() -> {
+      BalfSearchBox box = find(app.getRootPane(), BalfSearchBox.class, null);
+      box.setText(text);
+      for (KeyListener l : box.getKeyListeners()) {
+        l.keyReleased(new KeyEvent(box, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_UNDEFINED, 'x'));
+      }
+      return null;
+    });
   }
 
   /**
@@ -125,7 +143,10 @@ class Ui {
   private static void answer(Dialog dialog, String answer) {
     JFileChooser chooser = find(dialog, JFileChooser.class, null);
     JPasswordField password = find(dialog, JPasswordField.class, null);
-    AbstractButton button = find(dialog, AbstractButton.class, "Yes");
+    AbstractButton button = answer == null ? null : find(dialog, AbstractButton.class, answer);
+    if (button == null) {
+      button = find(dialog, AbstractButton.class, "Yes");
+    }
     if (chooser != null) {
       chooser.setSelectedFile(new File(answer));
       chooser.approveSelection();

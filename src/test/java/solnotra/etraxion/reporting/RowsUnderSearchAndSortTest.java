@@ -1,0 +1,98 @@
+package solnotra.etraxion.reporting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.event.MouseEvent;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.table.DefaultTableModel;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Rows and their comment-bank comments while the table is searched or sorted.
+ */
+class RowsUnderSearchAndSortTest {
+
+  @TempDir
+  Path dir;
+
+  private static List<Object> names(DataTable table) {
+    DefaultTableModel model = (DefaultTableModel) table.getModel();
+    Object[] names = new Object[model.getRowCount()];
+    for (int r = 0; r < names.length; r++) {
+      names[r] = model.getValueAt(r, 0);
+    }
+    return List.of(names);
+  }
+
+  @Test
+  void theRowShownIsTheRowDeleted() throws Exception {
+    ReportBuilderMain app = Ui.openWindow();
+    DataTable table = Ui.table(app);
+    Ui.onEdt(() -> {
+      Ui.addColumn(table, "Name", "TEXT", "");
+      DefaultTableModel model = (DefaultTableModel) table.getModel();
+      model.setValueAt("Ann", 0, 0);
+      model.addRow(new Object[]{"Bob"});
+      model.addRow(new Object[]{"Cy"});
+      model.addRow(new Object[]{"Dee"});
+      return null;
+    });
+
+    Ui.search(app, "Cy");
+    Ui.onEdt(() -> {
+      table.changeSelection(0, 0, false, false);
+      return null;
+    });
+    Ui.click(app, "Remove Selected Entries", null);
+    assertEquals(List.of("Ann", "Bob", "Dee"), names(table));
+
+    // The context menu's Delete Row, on the row under the right-click
+    Ui.search(app, "Dee");
+    Ui.onEdt(() -> {
+      table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true,
+          MouseEvent.BUTTON3));
+      return null;
+    });
+    Ui.click(app, "Delete Row", null);
+    assertEquals(List.of("Ann", "Bob"), names(table));
+    app.dispose();
+  }
+
+  @Test
+  void commentBankCommentsStayWithTheirRecordWhenSorted() throws Exception {
+    String path = dir.resolve("sorted.db").toString();
+    ReportBuilderMain app = Ui.openWindow();
+    Ui.onEdt(() -> {
+      DataTable table = Ui.table(app);
+      Ui.addColumn(table, "Name", "TEXT", "");
+      Ui.addColumn(table, "Comment", "COMMENT_BANK", "{\"1\" : [\"Superb work.\"],\"4\" : [\"Must try harder.\"]}");
+      ((DefaultTableModel) table.getModel()).addRow(new Object[2]);
+      table.setValueAt("Bob", 0, 0);
+      table.loadCommentBankCell(0, 1, "{\"band\":\"4\",\"comment\":\"Must try harder.\"}");
+      table.setValueAt("Ann", 1, 0);
+      table.loadCommentBankCell(1, 1, "{\"band\":\"1\",\"comment\":\"Superb work.\"}");
+      table.setPrimaryKeyColumns(new ArrayList<>(List.of("Name")), false);
+
+      // A click on the Name header sorts Ann first
+      table.getRowSorter().toggleSortOrder(0);
+      assertEquals("Ann: Superb work.", ReportGenerator.produceIndividualReport("${Name}: ${Comment}", 0, table, table.getColumnData()));
+      return app.saveFile(path);
+    });
+
+    ReportBuilderMain opened = Ui.openWindow();
+    Ui.onEdt(() -> {
+      opened.openFile(path);
+      DataTable table = Ui.table(opened);
+      assertEquals("Bob: Must try harder.", ReportGenerator.produceIndividualReport("${Name}: ${Comment}", 0, table, table.getColumnData()));
+      assertEquals("Ann: Superb work.", ReportGenerator.produceIndividualReport("${Name}: ${Comment}", 1, table, table.getColumnData()));
+      return null;
+    });
+    app.dispose();
+    opened.dispose();
+  }
+}
