@@ -525,20 +525,20 @@ public class DataTable extends JTable {
     }
 
     /**
-     * row and column are view indices; the key is the model "row:column", so model row 3, model
-     * column 5 gives "3:5". Sorting, searching and moving columns keep each comment with its
-     * record, but deleting a row or column leaves the later comments at their old indices.
+     * The key is the model "row:column", so model row 3, column 5 gives "3:5". The setter and
+     * getter take view indices, so sorting, searching and moving columns keep each comment with
+     * its record, but deleting a row or column leaves the later comments at their old indices.
      */
     private String commentBankKey(int row, int column) {
-        return convertRowIndexToModel(row) + ":" + convertColumnIndexToModel(column);
+        return row + ":" + column;
     }
 
     public void setAcceptedCommentBankComment(int row, int column, String comment) {
-        acceptedCommentBankComments.put(commentBankKey(row, column), comment);
+        acceptedCommentBankComments.put(commentBankKey(convertRowIndexToModel(row), convertColumnIndexToModel(column)), comment);
     }
 
     public String getAcceptedCommentBankComment(int row, int column) {
-        return acceptedCommentBankComments.get(commentBankKey(row, column));
+        return acceptedCommentBankComments.get(commentBankKey(convertRowIndexToModel(row), convertColumnIndexToModel(column)));
     }
 
     public void clearAcceptedCommentBankComments() {
@@ -2219,14 +2219,14 @@ public class DataTable extends JTable {
 
     /**
      * Comment-bank cells save as the JSON that loadCommentBankCell reads back, and a missing
-     * accepted comment saves as "".
+     * accepted comment saves as "". row is a model row, so rows a search hides keep theirs too.
      */
     public String serialiseCellValue(int row, int column, Object cellValue) {
         DataColumn dataColumn = getColumnData().get(column);
 
         if (dataColumn.getType() == ColumnType.COMMENT_BANK) {
             String band = cellValue == null ? "" : cellValue.toString();
-            String comment = getAcceptedCommentBankComment(row, column);
+            String comment = acceptedCommentBankComments.get(commentBankKey(row, convertColumnIndexToModel(column)));
 
             return CommentBankValue.toJson(band, comment);
         }

@@ -232,13 +232,12 @@ public final class eTraxionHelperFunctions {
           continue;
         }
 
-        int viewRow = table.convertRowIndexToView(m);
         for (int c = 0; c < saved.size(); c++) {
           Object value = model.getValueAt(m, modelColumns.get(c));
           stmt.setInt(1, rowIndex);
           stmt.setInt(2, c);
           if (c < visibleCount) {
-            stmt.setString(3, table.serialiseCellValue(viewRow, c, value));
+            stmt.setString(3, table.serialiseCellValue(m, c, value));
           } else {
             stmt.setString(3, value == null ? null : value.toString());
           }

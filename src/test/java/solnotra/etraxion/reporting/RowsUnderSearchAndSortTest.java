@@ -1,6 +1,7 @@
 package solnotra.etraxion.reporting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
@@ -81,8 +82,11 @@ class RowsUnderSearchAndSortTest {
       // A click on the Name header sorts Ann first
       table.getRowSorter().toggleSortOrder(0);
       assertEquals("Ann: Superb work.", ReportGenerator.produceIndividualReport("${Name}: ${Comment}", 0, table, table.getColumnData()));
-      return app.saveFile(path);
+      return null;
     });
+    // Saved while a search hides Bob
+    Ui.search(app, "Ann");
+    assertTrue(Ui.onEdt(() -> app.saveFile(path)));
 
     ReportBuilderMain opened = Ui.openWindow();
     Ui.onEdt(() -> {
