@@ -31,8 +31,8 @@ import javax.swing.table.TableCellEditor;
 public class ReportFilterWindow extends BalfDialog {
 
   /**
-   * The key is the table's model column index, as the filter's entries read it. A column gets an entry only once its selection has
-   * changed, and clearing every selection leaves an empty set.
+   * The key is the table's model column index, as the filter's entries read it. A column gets an
+   * entry only once its selection has changed, and clearing every selection leaves an empty set.
    */
   private final Map<Integer, Set<String>> selectedFilters = new HashMap<>();
 
