@@ -527,10 +527,46 @@ public class DataTable extends JTable {
     /**
      * The key is the model "row:column", so model row 3, column 5 gives "3:5". The setter and
      * getter take view indices, so sorting, searching and moving columns keep each comment with
-     * its record, but deleting a row or column leaves the later comments at their old indices.
+     * its record. Removing or inserting a row goes through removeCommentBankRow and
+     * insertCommentBankRow, but deleting a column leaves the later comments at their old indices.
      */
     private String commentBankKey(int row, int column) {
         return row + ":" + column;
+    }
+
+    /**
+     * Call after model row "row" is removed. Its comments are returned by model column, and the
+     * later rows' comments move up one.
+     */
+    public Map<Integer, String> removeCommentBankRow(int row) {
+        Map<Integer, String> removed = new HashMap<>();
+        for (int column = 0; column < getModel().getColumnCount(); column++) {
+            String comment = acceptedCommentBankComments.remove(commentBankKey(row, column));
+            if (comment != null) {
+                removed.put(column, comment);
+            }
+        }
+        shiftCommentBankRows(row + 1, -1);
+        return removed;
+    }
+
+    /**
+     * Call after a row is inserted at model row "row", with the comments removeCommentBankRow gave.
+     */
+    public void insertCommentBankRow(int row, Map<Integer, String> comments) {
+        shiftCommentBankRows(row, 1);
+        comments.forEach((column, comment) -> acceptedCommentBankComments.put(commentBankKey(row, column), comment));
+    }
+
+    private void shiftCommentBankRows(int fromRow, int by) {
+        Map<String, String> shifted = new HashMap<>();
+        acceptedCommentBankComments.forEach((key, comment) -> {
+            String[] rowAndColumn = key.split(":");
+            int row = Integer.parseInt(rowAndColumn[0]);
+            shifted.put(commentBankKey(row >= fromRow ? row + by : row, Integer.parseInt(rowAndColumn[1])), comment);
+        });
+        acceptedCommentBankComments.clear();
+        acceptedCommentBankComments.putAll(shifted);
     }
 
     public void setAcceptedCommentBankComment(int row, int column, String comment) {
@@ -1865,6 +1901,8 @@ public class DataTable extends JTable {
     }
 
     public void addColumnData(DataColumn data) {
+        // The rebuild makes a view column for every model column, so hidden columns come back first
+        showAllHiddenColumns();
 
         // Save the visual order before modifying anything else
         syncColumnDataToVisibleOrder();
@@ -1922,14 +1960,14 @@ public class DataTable extends JTable {
         // listener ignores this event, so no row is marked. New cells hold "".
         model.setDataVector(newData, newColumnNames);
 
-        // 6. Reattach custom cell renderers and editors
-        resetLook(model);
-
-        // 7. Restore visual column order
+        // 6. Restore visual column order
         restoreVisualColumnOrder(visualOrder);
 
-        // 8. Update metadata based on new visual order
+        // 7. Update metadata based on new visual order
         updateColumnDataBasedOnVisualOrder();
+
+        // 8. Reattach custom cell renderers and editors, matched by position to the restored order
+        resetLook(model);
     }
 
     /**
@@ -2434,7 +2472,15 @@ public class DataTable extends JTable {
         model.setDataVector(newData, newColumnNames);
     }
 
+    /**
+     * column is a view index. The rebuild makes a view column for every model column, so hidden
+     * columns come back first, and the on-screen order is restored after it.
+     */
     public boolean deleteColumn(int column) {
+        Object identifier = columnModel.getColumn(column).getIdentifier();
+        showAllHiddenColumns();
+        column = columnModel.getColumnIndex(identifier);
+
         int actualIndex = 0;
         int i = 0;
 
@@ -2451,9 +2497,15 @@ public class DataTable extends JTable {
 
         columnData.remove(i);
 
+        int modelColumn = convertColumnIndexToModel(column);
         columnModel.removeColumn(columnModel.getColumn(column));
+        List<String> visualOrder = new ArrayList<>();
+        for (int c = 0; c < columnModel.getColumnCount(); c++) {
+            visualOrder.add(columnModel.getColumn(c).getHeaderValue().toString());
+        }
 
-        removeColumnFromModel(column);
+        removeColumnFromModel(modelColumn);
+        restoreVisualColumnOrder(visualOrder);
 
         this.reload();
 

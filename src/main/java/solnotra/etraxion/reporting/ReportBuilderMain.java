@@ -1465,7 +1465,7 @@ public class ReportBuilderMain extends BalfWindow {
       editColumnData.addActionListener(e -> {
         if (table.getSelectedColumn() > -1) {
           hideReportPreviewPopup();
-          ColumnInfoEditorDialog c = new ColumnInfoEditorDialog(this, table, table.getColumnName(table.getSelectedColumn()), table.getSelectedColumn(), table.getColumnData().get(table.getSelectedColumn()));
+          ColumnInfoEditorDialog c = new ColumnInfoEditorDialog(this, table, table.getColumnData().get(table.getSelectedColumn()).getName(), table.getSelectedColumn(), table.getColumnData().get(table.getSelectedColumn()));
           c.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
           c.setVisible(true);
 
@@ -1491,10 +1491,15 @@ public class ReportBuilderMain extends BalfWindow {
           final int lastColumnEnd = table.getSelectedColumn() + table.getSelectedColumnCount();
           final int firstColumn = table.getSelectedColumn();
 
+          // By header, as a delete brings hidden columns back into view
+          List<Object> selectedHeaders = new ArrayList<>();
           for (int i = lastColumnEnd; i > firstColumn; i--) {
-            boolean result = BalfLafManager.showConfirm(_frame, "Are you sure that you want to delete the column " + table.getColumnModel().getColumn(i - 1).getHeaderValue() + "?", "Confirm column deletion");
+            selectedHeaders.add(table.getColumnModel().getColumn(i - 1).getHeaderValue());
+          }
+          for (Object header : selectedHeaders) {
+            boolean result = BalfLafManager.showConfirm(_frame, "Are you sure that you want to delete the column " + header + "?", "Confirm column deletion");
             if (result) {
-              table.deleteColumn(i - 1);
+              table.deleteColumn(table.getColumnModel().getColumnIndex(header));
             }
           }
 
@@ -1553,6 +1558,7 @@ public class ReportBuilderMain extends BalfWindow {
 
         List<Object[]> removedRows = new ArrayList<>();
         List<Integer> removedRowIndexes = new ArrayList<>();
+        List<Map<Integer, String>> removedComments = new ArrayList<>();
 
         // The model rows, removed from the highest down
         int[] modelRows = Arrays.stream(selectedRows).map(table::convertRowIndexToModel).sorted().toArray();
@@ -1572,6 +1578,7 @@ public class ReportBuilderMain extends BalfWindow {
 
           // Remove the row
           tableModel.removeRow(row);
+          removedComments.add(table.removeCommentBankRow(row));
         }
 
         undoManager.addEdit(new AbstractUndoableEdit() {
@@ -1580,6 +1587,7 @@ public class ReportBuilderMain extends BalfWindow {
             super.undo();
             for (int i = removedRows.size() - 1; i >= 0; i--) {
               tableModel.insertRow(removedRowIndexes.get(i), removedRows.get(i));
+              table.insertCommentBankRow(removedRowIndexes.get(i), removedComments.get(i));
             }
             updateUndoMenuItem();
           }
@@ -1589,6 +1597,7 @@ public class ReportBuilderMain extends BalfWindow {
             super.redo();
             for (int i = 0; i < removedRowIndexes.size(); i++) {
               tableModel.removeRow(removedRowIndexes.get(i));
+              table.removeCommentBankRow(removedRowIndexes.get(i));
             }
             updateUndoMenuItem();
           }
@@ -1863,7 +1872,9 @@ public class ReportBuilderMain extends BalfWindow {
       deleteItemContextItem.addActionListener(e -> {
         int selectedRow = table.getSelectedRow();
         if (selectedRow != -1) {
-          ((DefaultTableModel) table.getModel()).removeRow(table.convertRowIndexToModel(selectedRow)); // Remove selected row
+          int modelRow = table.convertRowIndexToModel(selectedRow);
+          ((DefaultTableModel) table.getModel()).removeRow(modelRow); // Remove selected row
+          table.removeCommentBankRow(modelRow);
         }
       });
 
@@ -2349,6 +2360,7 @@ public class ReportBuilderMain extends BalfWindow {
         if (undoManager.canUndo()) {
           undoManager.undo();
         }
+        updateUndoMenuItem();
       }
     });
 
@@ -2359,6 +2371,7 @@ public class ReportBuilderMain extends BalfWindow {
         if (undoManager.canRedo()) {
           undoManager.redo();
         }
+        updateUndoMenuItem();
       }
     });
   }

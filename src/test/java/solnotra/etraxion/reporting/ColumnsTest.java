@@ -2,6 +2,7 @@ package solnotra.etraxion.reporting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -11,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.DefaultCellEditor;
+import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.table.DefaultTableModel;
 
@@ -26,15 +29,16 @@ class ColumnsTest {
   Path dir;
 
   /**
-   * A window with Forename, Surname, Score and Grade, and three pupils.
+   * A window with Forename, Surname, Score and Grade (a list), and three pupils.
    */
   private static ReportBuilderMain pupils() throws Exception {
     ReportBuilderMain app = Ui.openWindow();
     Ui.onEdt(() -> {
       DataTable table = Ui.table(app);
-      for (String name : new String[]{"Forename", "Surname", "Score", "Grade"}) {
+      for (String name : new String[]{"Forename", "Surname", "Score"}) {
         Ui.addColumn(table, name, "TEXT", "");
       }
+      Ui.addColumn(table, "Grade", "LIST", "[\"A\",\"B\",\"C\"]");
       DefaultTableModel model = (DefaultTableModel) table.getModel();
       model.removeRow(0);
       model.addRow(new Object[]{"Alice", "Benn", "72", "A"});
@@ -82,9 +86,65 @@ class ColumnsTest {
       assertEquals("CALCULATED", table.getColumnData().get(2).getTypeAsString());
       table.setValueAt("8", 0, 0);
       assertEquals("16", String.valueOf(table.getValueAt(0, 2)));
+      renamed.setName("Learner");
+      table.editColumnData(1, renamed);
+      table.changeSelection(0, 1, false, false);
+      return null;
+    });
+    // Edit Column Data saved untouched keeps the new name
+    Ui.click(app, "Edit Column Data", "Save");
+    assertEquals(List.of("Score", "Learner", "Total"), headers(Ui.table(app)));
+    app.dispose();
+  }
+
+  @Test
+  void insertAndDeleteColumnAfterADragOrWhileAColumnIsHidden() throws Exception {
+    String path = dir.resolve("columns.db").toString();
+    ReportBuilderMain app = pupils();
+    DataTable table = Ui.table(app);
+    Ui.onEdt(() -> {
+      Ui.addColumn(table, "Total", "CALCULATED", "Score * 2");
+      table.moveColumn(3, 0);
+      Ui.addColumn(table, "Note", "TEXT", "");
+      assertEquals(List.of("Grade", "Forename", "Surname", "Score", "Total", "Note"), headers(table));
+      table.changeSelection(0, 1, false, false);
+      return null;
+    });
+    Ui.click(app, "Delete Selected Column(s)", "Yes");
+    Ui.onEdt(() -> {
+      // Surname hidden for an insert, and again for a delete
+      table.changeSelection(0, 1, false, false);
+      table.hideSelectedColumn();
+      Ui.addColumn(table, "Extra", "TEXT", "");
+      table.changeSelection(0, 1, false, false);
+      table.hideSelectedColumn();
+      table.changeSelection(0, 3, false, false);
+      return null;
+    });
+    Ui.click(app, "Delete Selected Column(s)", "Yes");
+    List<List<String>> cells = List.of(List.of("A", "Benn", "72", "144", ""), List.of("B", "Smith", "60", "120", ""),
+        List.of("C", "Dunn", "55", "110", ""));
+    Ui.onEdt(() -> {
+      assertEquals(List.of("Grade", "Surname", "Score", "Total", "Extra"), headers(table));
+      assertEquals(cells, text(table));
+      assertTrue(((DefaultCellEditor) table.getColumnModel().getColumn(0).getCellEditor()).getComponent() instanceof JComboBox);
+      table.setPrimaryKeyColumns(new ArrayList<>(List.of("Surname")), false);
+      return app.saveFile(path);
+    });
+    ReportBuilderMain opened = Ui.openWindow();
+    Ui.onEdt(() -> {
+      opened.openFile(path);
+      assertEquals(cells, text(Ui.table(opened)));
       return null;
     });
     app.dispose();
+    opened.dispose();
+  }
+
+  private static List<List<String>> text(DataTable table) {
+    List<List<String>> rows = new ArrayList<>();
+    CsvTest.cells(table).forEach(row -> rows.add(row.stream().map(String::valueOf).toList()));
+    return rows;
   }
 
   @Test

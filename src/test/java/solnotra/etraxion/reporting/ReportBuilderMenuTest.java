@@ -72,6 +72,11 @@ class ReportBuilderMenuTest {
 
     Ui.click(app, "Redo Cell Edit", null);
     assertEquals("Bob", table.getValueAt(0, 0));
+
+    // Ctrl+Z leaves the Edit menu ready to redo
+    SwingUtilities.invokeAndWait(() -> table.getActionMap().get("Undo").actionPerformed(null));
+    Ui.click(app, "Redo Cell Edit", null);
+    assertEquals("Bob", table.getValueAt(0, 0));
     app.dispose();
   }
 

@@ -64,6 +64,48 @@ class RowsUnderSearchAndSortTest {
     app.dispose();
   }
 
+  private static List<String> reports(DataTable table) throws Exception {
+    return Ui.onEdt(() -> {
+      List<String> reports = new ArrayList<>();
+      for (int r = 0; r < table.getRowCount(); r++) {
+        reports.add(ReportGenerator.produceIndividualReport("${Name}: ${Comment}", r, table, table.getColumnData()));
+      }
+      return reports;
+    });
+  }
+
+  @Test
+  void commentBankCommentsStayWithTheirRecordWhenRowsAreRemoved() throws Exception {
+    ReportBuilderMain app = Ui.openWindow();
+    DataTable table = Ui.table(app);
+    Ui.onEdt(() -> {
+      Ui.addColumn(table, "Name", "TEXT", "");
+      Ui.addColumn(table, "Comment", "COMMENT_BANK", "{\"1\" : [\"Well done.\"]}");
+      String[] names = {"Ann", "Bob", "Cy", "Dee"};
+      for (int r = 0; r < names.length; r++) {
+        if (r > 0) {
+          ((DefaultTableModel) table.getModel()).addRow(new Object[2]);
+        }
+        table.setValueAt(names[r], r, 0);
+        table.loadCommentBankCell(r, 1, "{\"band\":\"1\",\"comment\":\"" + names[r] + "'s own.\"}");
+      }
+      table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true,
+          MouseEvent.BUTTON3));
+      return null;
+    });
+    Ui.click(app, "Delete Row", null);
+    Ui.onEdt(() -> {
+      table.changeSelection(1, 0, false, false);
+      return null;
+    });
+    Ui.click(app, "Remove Selected Entries", null);
+    assertEquals(List.of("Bob: Bob's own.", "Dee: Dee's own."), reports(table));
+
+    Ui.click(app, "Undo Remove Entries(s)", null);
+    assertEquals(List.of("Bob: Bob's own.", "Cy: Cy's own.", "Dee: Dee's own."), reports(table));
+    app.dispose();
+  }
+
   @Test
   void commentBankCommentsStayWithTheirRecordWhenSorted() throws Exception {
     String path = dir.resolve("sorted.db").toString();
