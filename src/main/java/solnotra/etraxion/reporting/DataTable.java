@@ -535,8 +535,9 @@ public class DataTable extends JTable {
     }
 
     /**
-     * Call after model row "row" is removed. Its comments are returned by model column, and the
-     * later rows' comments move up one.
+     * Call just before model row "row" is removed, so the events of the removal see the comments
+     * in place. Its comments are returned by model column, and the later rows' comments move up
+     * one.
      */
     public Map<Integer, String> removeCommentBankRow(int row) {
         Map<Integer, String> removed = new HashMap<>();
@@ -551,7 +552,8 @@ public class DataTable extends JTable {
     }
 
     /**
-     * Call after a row is inserted at model row "row", with the comments removeCommentBankRow gave.
+     * Call just before a row is inserted at model row "row", with the comments
+     * removeCommentBankRow gave.
      */
     public void insertCommentBankRow(int row, Map<Integer, String> comments) {
         shiftCommentBankRows(row, 1);

@@ -1576,9 +1576,9 @@ public class ReportBuilderMain extends BalfWindow {
           removedRows.add(rowData);
           removedRowIndexes.add(row);
 
-          // Remove the row
-          tableModel.removeRow(row);
+          // Remove the row, its comments first so the views see the rest in place
           removedComments.add(table.removeCommentBankRow(row));
+          tableModel.removeRow(row);
         }
 
         undoManager.addEdit(new AbstractUndoableEdit() {
@@ -1586,8 +1586,8 @@ public class ReportBuilderMain extends BalfWindow {
           public void undo() throws CannotUndoException {
             super.undo();
             for (int i = removedRows.size() - 1; i >= 0; i--) {
-              tableModel.insertRow(removedRowIndexes.get(i), removedRows.get(i));
               table.insertCommentBankRow(removedRowIndexes.get(i), removedComments.get(i));
+              tableModel.insertRow(removedRowIndexes.get(i), removedRows.get(i));
             }
             updateUndoMenuItem();
           }
@@ -1596,8 +1596,8 @@ public class ReportBuilderMain extends BalfWindow {
           public void redo() throws CannotRedoException {
             super.redo();
             for (int i = 0; i < removedRowIndexes.size(); i++) {
-              tableModel.removeRow(removedRowIndexes.get(i));
               table.removeCommentBankRow(removedRowIndexes.get(i));
+              tableModel.removeRow(removedRowIndexes.get(i));
             }
             updateUndoMenuItem();
           }
@@ -1873,8 +1873,8 @@ public class ReportBuilderMain extends BalfWindow {
         int selectedRow = table.getSelectedRow();
         if (selectedRow != -1) {
           int modelRow = table.convertRowIndexToModel(selectedRow);
-          ((DefaultTableModel) table.getModel()).removeRow(modelRow); // Remove selected row
           table.removeCommentBankRow(modelRow);
+          ((DefaultTableModel) table.getModel()).removeRow(modelRow); // Remove selected row
         }
       });
 
