@@ -1,7 +1,6 @@
 package solnotra.etraxion.reporting;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Dimension;
 import java.util.Map;
 import java.util.TreeMap;
@@ -12,9 +11,6 @@ import javax.swing.SwingUtilities;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
-import org.jfree.chart.plot.CategoryPlot;
-import org.jfree.chart.renderer.category.BarRenderer;
-import org.jfree.chart.renderer.category.StandardBarPainter;
 import org.jfree.data.category.DefaultCategoryDataset;
 
 /**
@@ -47,24 +43,7 @@ public class ColumnChartView extends JFrame {
                 dataset
         );
 
-        // Style chart like RowChartView
-        CategoryPlot plot = (CategoryPlot) chart.getPlot();
-        BarRenderer renderer = (BarRenderer) plot.getRenderer();
-        renderer.setBarPainter(new StandardBarPainter());
-        renderer.setDrawBarOutline(false);
-        renderer.setDefaultItemLabelsVisible(true);
-
-        // Set colors for each bar / series
-        Color[] colours = {
-                new Color(94, 14, 143),
-                new Color(255, 128, 0),
-                new Color(40, 75, 99),
-                new Color(120, 120, 120),
-                new Color(72, 213, 253)
-        };
-        for (int i = 0; i < dataset.getRowCount(); i++) {
-            renderer.setSeriesPaint(i, colours[i % colours.length]);
-        }
+        RowChartView.styleChart(chart, dataset);
 
         ChartPanel chartPanel = new ChartPanel(chart);
         chartPanel.setPreferredSize(new Dimension(580, 370));

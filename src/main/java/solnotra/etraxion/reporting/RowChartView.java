@@ -96,26 +96,7 @@ public class RowChartView extends JFrame {
                 dataset
         );
 
-        // Style chart like bar chart
-        CategoryPlot plot = (CategoryPlot) chart.getPlot();
-        BarRenderer renderer = (BarRenderer) plot.getRenderer();
-        renderer.setBarPainter(new StandardBarPainter());
-        renderer.setDrawBarOutline(false);
-        renderer.setDefaultItemLabelsVisible(true);
-
-        // Set colors for each bar / series
-        Color[] colours = {
-                new Color(94, 14, 143),
-                new Color(255, 128, 0),
-                new Color(40, 75, 99),
-                new Color(120, 120, 120),
-                new Color(72, 213, 253)
-        };
-        // Every value goes into the single series "Count", so usually only colours[0] is used. The
-        // modulo wraps the colours for more than five series, e.g. series 6 uses colours[0].
-        for (int i = 0; i < dataset.getRowCount(); i++) {
-            renderer.setSeriesPaint(i, colours[i % colours.length]);
-        }
+        styleChart(chart, dataset);
 
         chartPanel = new ChartPanel(chart);
         chartPanel.setPreferredSize(new Dimension(580, 370));
@@ -178,6 +159,33 @@ public class RowChartView extends JFrame {
         // the third row shows "Row 2".
         chart.setTitle("Row " + currentRow);
         setTitle("Row " + currentRow);
+    }
+
+    /**
+     * Flat bars with value labels, each series in one of five colours. ColumnChartView styles its
+     * chart the same way.
+     */
+    static void styleChart(JFreeChart chart, DefaultCategoryDataset dataset) {
+        // Style chart like bar chart
+        CategoryPlot plot = (CategoryPlot) chart.getPlot();
+        BarRenderer renderer = (BarRenderer) plot.getRenderer();
+        renderer.setBarPainter(new StandardBarPainter());
+        renderer.setDrawBarOutline(false);
+        renderer.setDefaultItemLabelsVisible(true);
+
+        // Set colors for each bar / series
+        Color[] colours = {
+                new Color(94, 14, 143),
+                new Color(255, 128, 0),
+                new Color(40, 75, 99),
+                new Color(120, 120, 120),
+                new Color(72, 213, 253)
+        };
+        // Every value goes into the single series "Count", so usually only colours[0] is used. The
+        // modulo wraps the colours for more than five series, e.g. series 6 uses colours[0].
+        for (int i = 0; i < dataset.getRowCount(); i++) {
+            renderer.setSeriesPaint(i, colours[i % colours.length]);
+        }
     }
 
     /**
