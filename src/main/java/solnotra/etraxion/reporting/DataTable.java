@@ -1923,12 +1923,7 @@ public class DataTable extends JTable {
         DefaultTableModel model = (DefaultTableModel) this.getModel();
 
         // 2. Get current visual column order
-        List<String> visualOrder = new ArrayList<>();
-        TableColumnModel currentColumnModel = this.getColumnModel();
-
-        for (int i = 0; i < currentColumnModel.getColumnCount(); i++) {
-            visualOrder.add(currentColumnModel.getColumn(i).getHeaderValue().toString());
-        }
+        List<String> visualOrder = visualColumnOrder();
 
         // 3. Append new column name
         visualOrder.add(newColumnName);
@@ -1979,6 +1974,19 @@ public class DataTable extends JTable {
     private String headerName(int modelColumn) {
         int viewColumn = convertColumnIndexToView(modelColumn);
         return viewColumn < 0 ? getModel().getColumnName(modelColumn) : getColumnModel().getColumn(viewColumn).getHeaderValue().toString();
+    }
+
+    /**
+     * The headers in on-screen order.
+     */
+    private List<String> visualColumnOrder() {
+        List<String> visualOrder = new ArrayList<>();
+        TableColumnModel currentColumnModel = this.getColumnModel();
+
+        for (int i = 0; i < currentColumnModel.getColumnCount(); i++) {
+            visualOrder.add(currentColumnModel.getColumn(i).getHeaderValue().toString());
+        }
+        return visualOrder;
     }
 
     /**
@@ -2501,10 +2509,7 @@ public class DataTable extends JTable {
 
         int modelColumn = convertColumnIndexToModel(column);
         columnModel.removeColumn(columnModel.getColumn(column));
-        List<String> visualOrder = new ArrayList<>();
-        for (int c = 0; c < columnModel.getColumnCount(); c++) {
-            visualOrder.add(columnModel.getColumn(c).getHeaderValue().toString());
-        }
+        List<String> visualOrder = visualColumnOrder();
 
         removeColumnFromModel(modelColumn);
         restoreVisualColumnOrder(visualOrder);
