@@ -606,7 +606,7 @@ public class DataTable extends JTable {
             return 0;
         }
 
-        if (rowIsBlank(row)) {
+        if (rowIsBlank(convertRowIndexToModel(row))) {
             return 0;
         }
 
@@ -2411,19 +2411,30 @@ public class DataTable extends JTable {
     HashMap<DataColumn, TableColumn> deletedColumnMap = new HashMap<>();
 
     /**
-     * setRemoved(false) must come first so displayOrder is restored before the move. The stored
-     * TableColumn is appended and then moved to displayOrder, which must be a valid view index.
-     * This needs a TableColumn stored under this exact DataColumn object.
+     * The cells each deleted column held, by model row.
+     */
+    HashMap<DataColumn, Object[]> deletedColumnCells = new HashMap<>();
+
+    /**
+     * Undoes deleteColumn: the column goes back into the model at the model index its stored
+     * TableColumn had, with its cells, and into the view at displayOrder, the view index it was
+     * deleted from. Columns deleted together must come back in the reverse order of deletion.
      */
     public void readdDeletedColumn(DataColumn columnData) {
         columnData.setRemoved(false);
+        int displayOrder = columnData.getDisplayOrder();
 
-        columnModel.addColumn(deletedColumnMap.get(columnData));
+        // The rebuild makes a view column for every model column, so hidden columns come back first
+        showAllHiddenColumns();
+        List<String> visualOrder = visualColumnOrder();
+        insertColumnIntoModel(deletedColumnMap.get(columnData).getModelIndex(), columnData.getName(), deletedColumnCells.remove(columnData));
+        restoreVisualColumnOrder(visualOrder);
+        this.columnData.add(columnData);
+        updateColumnDataBasedOnVisualOrder();
 
         reload();
 
         int lastIndex = this.getColumnCount() - 1;
-        int displayOrder = columnData.getDisplayOrder();
 
         this.moveColumn(lastIndex, displayOrder);
 
@@ -2434,7 +2445,7 @@ public class DataTable extends JTable {
 
         for (int i = 0; i < this.getColumnCount(); i++) {
             if (tableHeader.getColumnModel().getColumn(i).getHeaderValue().equals(name)) {
-                return true;
+                return deleteColumn(i);
             }
         }
 
@@ -2483,6 +2494,36 @@ public class DataTable extends JTable {
     }
 
     /**
+     * Rebuilds the model with a column put back at modelColumnIndex, holding the cells by model
+     * row. Rows added since the cells were taken get "". As with removeColumnFromModel, renderers
+     * and editors have to be applied again afterwards.
+     */
+    private void insertColumnIntoModel(int modelColumnIndex, String name, Object[] cells) {
+        DefaultTableModel model = (DefaultTableModel) this.getModel();
+
+        int rowCount = model.getRowCount();
+        int oldColCount = model.getColumnCount();
+
+        Object[][] newData = new Object[rowCount][oldColCount + 1];
+        Object[] newColumnNames = new Object[oldColCount + 1];
+
+        for (int newCol = 0; newCol <= oldColCount; newCol++) {
+            int oldCol = newCol < modelColumnIndex ? newCol : newCol - 1;
+            newColumnNames[newCol] = newCol == modelColumnIndex ? name : headerName(oldCol);
+
+            for (int row = 0; row < rowCount; row++) {
+                if (newCol != modelColumnIndex) {
+                    newData[row][newCol] = model.getValueAt(row, oldCol);
+                } else {
+                    newData[row][newCol] = row < cells.length ? cells[row] : "";
+                }
+            }
+        }
+
+        model.setDataVector(newData, newColumnNames);
+    }
+
+    /**
      * column is a view index. The rebuild makes a view column for every model column, so hidden
      * columns come back first, and the on-screen order is restored after it.
      */
@@ -2505,9 +2546,18 @@ public class DataTable extends JTable {
             return false;
         }
 
-        columnData.remove(i);
+        DataColumn deleted = columnData.remove(i);
 
         int modelColumn = convertColumnIndexToModel(column);
+        // Kept for readdDeletedColumn
+        deleted.setDisplayOrder(column);
+        deletedColumnMap.put(deleted, columnModel.getColumn(column));
+        Object[] cells = new Object[getModel().getRowCount()];
+        for (int row = 0; row < cells.length; row++) {
+            cells[row] = getModel().getValueAt(row, modelColumn);
+        }
+        deletedColumnCells.put(deleted, cells);
+
         columnModel.removeColumn(columnModel.getColumn(column));
         List<String> visualOrder = visualColumnOrder();
 

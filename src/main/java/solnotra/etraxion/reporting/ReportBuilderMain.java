@@ -1496,31 +1496,41 @@ public class ReportBuilderMain extends BalfWindow {
           for (int i = lastColumnEnd; i > firstColumn; i--) {
             selectedHeaders.add(table.getColumnModel().getColumn(i - 1).getHeaderValue());
           }
+          // Calculated columns recompute on a delete, which is no cell edit of its own
+          monitorForUndo = false;
           for (Object header : selectedHeaders) {
             boolean result = BalfLafManager.showConfirm(_frame, "Are you sure that you want to delete the column " + header + "?", "Confirm column deletion");
             if (result) {
-              table.deleteColumn(table.getColumnModel().getColumnIndex(header));
+              int column = table.getColumnModel().getColumnIndex(header);
+              removedColumns.add(table.getColumnData().get(column));
+              table.deleteColumn(column);
             }
           }
+          monitorForUndo = true;
 
           undoManager.addEdit(new AbstractUndoableEdit() {
             @Override
             public void undo() throws CannotUndoException {
               super.undo();
-              for (DataTable.DataColumn c : removedColumns) {
-                table.readdDeletedColumn(c);
+              monitorForUndo = false;
+              // The last deleted comes back first, into the table it was deleted from
+              for (int i = removedColumns.size() - 1; i >= 0; i--) {
+                table.readdDeletedColumn(removedColumns.get(i));
               }
               table.reload();
+              monitorForUndo = true;
               updateUndoMenuItem();
             }
 
             @Override
             public void redo() throws CannotRedoException {
               super.redo();
+              monitorForUndo = false;
               for (DataTable.DataColumn c : removedColumns) {
                 table.deleteColumnByName(c.getName());
               }
               table.reload();
+              monitorForUndo = true;
               updateUndoMenuItem();
             }
 
@@ -1988,7 +1998,8 @@ public class ReportBuilderMain extends BalfWindow {
 
             for (int row : selectedRows) {
               for (int col : selectedCols) {
-                tableModel.setValueAt(null, row, col);
+                previousValueHolder[0] = table.getValueAt(row, col);
+                table.setValueAt(null, row, col);
               }
             }
             e.consume();
@@ -2008,6 +2019,8 @@ public class ReportBuilderMain extends BalfWindow {
               editColumnData.setEnabled(selectedCol > -1);
               deleteSelectedColumnsItem.setEnabled(selectedCol != -1);
               removeSelectedEntriesItem.setEnabled(selectedRow != -1);
+              duplicateUpMenuItem.setEnabled(table.getSelectedRowCount() > 1);
+              duplicateDownMenuItem.setEnabled(table.getSelectedRowCount() > 1);
 
               // Update footer
               if (!BalfLafManager.getInstance().isSystemUI()) {
@@ -2283,8 +2296,6 @@ public class ReportBuilderMain extends BalfWindow {
    * Start undo service.
    */
   private void startUndoService() {
-    final Object[] previousValueHolder = new Object[1];
-
     table.addKeyListener(new KeyAdapter() {
       @Override
       public void keyPressed(KeyEvent e) {
@@ -2377,6 +2388,7 @@ public class ReportBuilderMain extends BalfWindow {
   }
 
   boolean monitorForUndo = true;
+  private final Object[] previousValueHolder = new Object[1];
 
   private void saveAs() {
     File selectedFile = BalfFileChooser.showSaveDialog(this, "Save File", new FileNameExtensionFilter("eTraxion Database Files (*.db)", "db"), new Color(40, 75, 99), Color.white, "eTraxion", null);

@@ -17,6 +17,7 @@ class ColumnChartViewTest {
     @Test
     void chartCountsTheRowsHoldingEachValueOfTheColumn() throws Exception {
         AtomicReference<CategoryDataset> dataset = new AtomicReference<>();
+        AtomicReference<String> label = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
             DataTable table = new DataTable(new DefaultTableModel(
                     new Object[][]{{"Ann", "A"}, {"Bob", "B"}, {"Cal", "A"}, {"Dee", " "}, {null, null}},
@@ -29,11 +30,14 @@ class ColumnChartViewTest {
 
             ColumnChartView view = new ColumnChartView(table, 1, "Grade");
             dataset.set(view.chart.getCategoryPlot().getDataset());
+            // Each bar carries its count
+            label.set(view.chart.getCategoryPlot().getRenderer().getItemLabelGenerator(0, 0).generateLabel(dataset.get(), 0, 0));
             view.dispose();
         });
 
         assertEquals(List.of("A", "B"), dataset.get().getColumnKeys());
         assertEquals(2, dataset.get().getValue("Count", "A").intValue());
         assertEquals(1, dataset.get().getValue("Count", "B").intValue());
+        assertEquals("2", label.get());
     }
 }

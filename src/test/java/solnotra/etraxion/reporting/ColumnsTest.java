@@ -141,6 +141,36 @@ class ColumnsTest {
     opened.dispose();
   }
 
+  @Test
+  void deletedColumnsComeBackWithUndoAndGoAgainWithRedo() throws Exception {
+    ReportBuilderMain app = pupils();
+    DataTable table = Ui.table(app);
+    Ui.onEdt(() -> {
+      Ui.addColumn(table, "Total", "CALCULATED", "Score * 2");
+      table.moveColumn(1, 0);
+      // Score and Grade, in one step
+      table.changeSelection(0, 2, false, false);
+      table.changeSelection(0, 3, false, true);
+      return null;
+    });
+    Ui.click(app, "Delete Selected Column(s)", "Yes");
+    assertEquals(List.of("Surname", "Forename", "Total"), headers(table));
+
+    Ui.click(app, "Undo Remove Columns(s)", null);
+    Ui.onEdt(() -> {
+      assertEquals(List.of("Surname", "Forename", "Score", "Grade", "Total"), headers(table));
+      assertEquals(List.of(List.of("Benn", "Alice", "72", "A", "144"), List.of("Smith", "Bob", "60", "B", "120"),
+          List.of("Dunn", "Cy", "55", "C", "110")), text(table));
+      assertEquals("LIST", table.getColumnData().get(3).getTypeAsString());
+      assertTrue(((DefaultCellEditor) table.getColumnModel().getColumn(3).getCellEditor()).getComponent() instanceof JComboBox);
+      return null;
+    });
+
+    Ui.click(app, "Redo Remove Columns(s)", null);
+    assertEquals(List.of("Surname", "Forename", "Total"), headers(table));
+    app.dispose();
+  }
+
   private static List<List<String>> text(DataTable table) {
     List<List<String>> rows = new ArrayList<>();
     CsvTest.cells(table).forEach(row -> rows.add(row.stream().map(String::valueOf).toList()));

@@ -138,6 +138,27 @@ class ReportBuilderMenuTest {
   }
 
   @Test
+  void duplicateDownAndUpCopyOverARangeOfRows() throws Exception {
+    ReportBuilderMain app = Ui.openWindow();
+    DataTable table = tableWith(app, "Name");
+    SwingUtilities.invokeAndWait(() -> {
+      DefaultTableModel model = (DefaultTableModel) table.getModel();
+      model.setValueAt("Ann", 0, 0);
+      model.addRow(new Object[]{"Bob"});
+      model.addRow(new Object[]{"Cy"});
+      table.changeSelection(0, 0, false, false);
+      table.changeSelection(1, 0, false, true);
+    });
+    Ui.click(app, "Duplicate down", null);
+    assertEquals(List.of(List.of("Ann"), List.of("Ann"), List.of("Cy")), CsvTest.cells(table));
+
+    SwingUtilities.invokeAndWait(() -> table.changeSelection(2, 0, false, true));
+    Ui.click(app, "Duplicate up", null);
+    assertEquals(List.of(List.of("Cy"), List.of("Cy"), List.of("Cy")), CsvTest.cells(table));
+    app.dispose();
+  }
+
+  @Test
   void subjectPronounsBecomeObjectPronouns() throws Exception {
     ReportBuilderMain app = Ui.openWindow();
     DataTable table = tableWith(app, "Pronoun");

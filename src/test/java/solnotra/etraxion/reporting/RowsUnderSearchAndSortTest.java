@@ -3,9 +3,12 @@ package solnotra.etraxion.reporting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.table.DefaultTableModel;
@@ -27,7 +30,7 @@ class RowsUnderSearchAndSortTest {
     for (int r = 0; r < names.length; r++) {
       names[r] = model.getValueAt(r, 0);
     }
-    return List.of(names);
+    return Arrays.asList(names);
   }
 
   @Test
@@ -60,6 +63,32 @@ class RowsUnderSearchAndSortTest {
       return null;
     });
     Ui.click(app, "Delete Row", null);
+    assertEquals(List.of("Ann", "Bob"), names(table));
+    app.dispose();
+  }
+
+  @Test
+  void theDeleteKeyClearsTheCellShownAndUndoBringsItBack() throws Exception {
+    ReportBuilderMain app = Ui.openWindow();
+    DataTable table = Ui.table(app);
+    Ui.onEdt(() -> {
+      Ui.addColumn(table, "Name", "TEXT", "");
+      table.setValueAt("Ann", 0, 0);
+      ((DefaultTableModel) table.getModel()).addRow(new Object[]{"Bob"});
+      return null;
+    });
+    Ui.search(app, "Bob");
+    Ui.onEdt(() -> {
+      table.changeSelection(0, 0, false, false);
+      KeyEvent delete = new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);
+      for (KeyListener l : table.getKeyListeners()) {
+        l.keyPressed(delete);
+      }
+      return null;
+    });
+    assertEquals(Arrays.asList("Ann", null), names(table));
+
+    Ui.click(app, "Undo Cell Edit", null);
     assertEquals(List.of("Ann", "Bob"), names(table));
     app.dispose();
   }
@@ -140,5 +169,26 @@ class RowsUnderSearchAndSortTest {
     });
     app.dispose();
     opened.dispose();
+  }
+
+  @Test
+  void regenerateForThisRowReadsTheRowShownWhenSorted() throws Exception {
+    ReportBuilderMain app = Ui.openWindow();
+    DataTable table = Ui.table(app);
+    Ui.onEdt(() -> {
+      Ui.addColumn(table, "Name", "TEXT", "");
+      Ui.addColumn(table, "Comment", "COMMENT_BANK", "{\"1\" : [\"Well done.\"]}");
+      table.setValueAt("Ann", 0, 0);
+      table.loadCommentBankCell(0, 1, "{\"band\":\"1\",\"comment\":\"\"}");
+      ((DefaultTableModel) table.getModel()).addRow(new Object[2]);
+
+      // The blank row sorts first
+      table.getRowSorter().toggleSortOrder(0);
+      table.changeSelection(1, 0, false, false);
+      return null;
+    });
+    Ui.click(app, "Regenerate For This Row", "OK");
+    assertEquals("Well done.", table.getAcceptedCommentBankComment(1, 1));
+    app.dispose();
   }
 }
