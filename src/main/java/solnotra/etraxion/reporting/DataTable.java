@@ -2546,7 +2546,7 @@ public class DataTable extends JTable {
             return false;
         }
 
-        DataColumn deleted = columnData.remove(i);
+        DataColumn deleted = columnData.get(i);
 
         int modelColumn = convertColumnIndexToModel(column);
         // Kept for readdDeletedColumn
@@ -2559,6 +2559,8 @@ public class DataTable extends JTable {
         deletedColumnCells.put(deleted, cells);
 
         columnModel.removeColumn(columnModel.getColumn(column));
+        // After the view column, as the removal's listeners read the column data of every view column
+        columnData.remove(i);
         List<String> visualOrder = visualColumnOrder();
 
         removeColumnFromModel(modelColumn);

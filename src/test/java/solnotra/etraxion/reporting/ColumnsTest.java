@@ -151,8 +151,11 @@ class ColumnsTest {
       // Score and Grade, in one step
       table.changeSelection(0, 2, false, false);
       table.changeSelection(0, 3, false, true);
+      app.template = "${Total}";
       return null;
     });
+    // The Report View follows the selection while the columns go
+    Ui.click(app, "Open Report View", null);
     Ui.click(app, "Delete Selected Column(s)", "Yes");
     assertEquals(List.of("Surname", "Forename", "Total"), headers(table));
 
