@@ -1914,11 +1914,15 @@ public class DataTable extends JTable {
         // The new column goes last: with 4 view columns, its displayOrder is 4.
         data.setDisplayOrder(getColumnCount());
         columnData.add(data);
-        addColumnSafely(data.getName());
+        addColumnSafely(data.getName(), getModel().getColumnCount(), new Object[0]);
         autoResizeColumnWidths();
     }
 
-    private void addColumnSafely(String newColumnName) {
+    /**
+     * Puts a column into the model at modelColumnIndex, holding the cells by model row, and last
+     * into the view. Its DataColumn must already be in the column data.
+     */
+    private void addColumnSafely(String newColumnName, int modelColumnIndex, Object[] cells) {
         // 1. Get current table model
         DefaultTableModel model = (DefaultTableModel) this.getModel();
 
@@ -1928,42 +1932,19 @@ public class DataTable extends JTable {
         // 3. Append new column name
         visualOrder.add(newColumnName);
 
-        // 4. Save current data
-        int rowCount = model.getRowCount();
-        int oldColCount = model.getColumnCount();
-        Object[][] oldData = new Object[rowCount][oldColCount];
+        // 4. Add new column. The rebuild's setDataVector fires a structure change, after which
+        // JTable rebuilds every TableColumn in model order. Moves, renderers and editors are lost,
+        // hence the steps below. The row listener ignores this event, so no row is marked. Cells
+        // beyond the given ones hold "".
+        insertColumnIntoModel(modelColumnIndex, newColumnName, cells);
 
-        for (int row = 0; row < rowCount; row++) {
-            for (int col = 0; col < oldColCount; col++) {
-                oldData[row][col] = model.getValueAt(row, col);
-            }
-        }
-
-        // 5. Add new column
-        String[] newColumnNames = new String[oldColCount + 1];
-        for (int i = 0; i < oldColCount; i++) {
-            newColumnNames[i] = headerName(i);
-        }
-        newColumnNames[oldColCount] = newColumnName;
-
-        Object[][] newData = new Object[rowCount][oldColCount + 1];
-        for (int row = 0; row < rowCount; row++) {
-            System.arraycopy(oldData[row], 0, newData[row], 0, oldColCount);
-            newData[row][oldColCount] = "";
-        }
-
-        // setDataVector fires a structure change, after which JTable rebuilds every TableColumn in
-        // model order. Moves, renderers and editors are lost, hence the steps below. The row
-        // listener ignores this event, so no row is marked. New cells hold "".
-        model.setDataVector(newData, newColumnNames);
-
-        // 6. Restore visual column order
+        // 5. Restore visual column order
         restoreVisualColumnOrder(visualOrder);
 
-        // 7. Update metadata based on new visual order
+        // 6. Update metadata based on new visual order
         updateColumnDataBasedOnVisualOrder();
 
-        // 8. Reattach custom cell renderers and editors, matched by position to the restored order
+        // 7. Reattach custom cell renderers and editors, matched by position to the restored order
         resetLook(model);
     }
 
@@ -2426,11 +2407,8 @@ public class DataTable extends JTable {
 
         // The rebuild makes a view column for every model column, so hidden columns come back first
         showAllHiddenColumns();
-        List<String> visualOrder = visualColumnOrder();
-        insertColumnIntoModel(deletedColumnMap.get(columnData).getModelIndex(), columnData.getName(), deletedColumnCells.remove(columnData));
-        restoreVisualColumnOrder(visualOrder);
         this.columnData.add(columnData);
-        updateColumnDataBasedOnVisualOrder();
+        addColumnSafely(columnData.getName(), deletedColumnMap.get(columnData).getModelIndex(), deletedColumnCells.remove(columnData));
 
         reload();
 
