@@ -2385,6 +2385,9 @@ public class ReportBuilderMain extends BalfWindow {
         updateUndoMenuItem();
       }
     });
+
+    // Undo and Redo start disabled, as nothing has been done yet
+    updateUndoMenuItem();
   }
 
   boolean monitorForUndo = true;

@@ -112,11 +112,13 @@ public final class eTraxionHelperFunctions {
   }
 
   /**
-   * Fills the table from the database and returns the saved title. Change tracking is off while
-   * it fills, so the opened file has no unsaved changes. The template goes into parent.template.
+   * Fills the table from the database and returns the saved title. Change tracking and the undo
+   * monitor are off while it fills, so the opened file has no unsaved changes and no undo step.
+   * The template goes into parent.template.
    */
   public static String loadGenericTableData(Connection conn, ReportBuilderMain parent, DefaultTableModel model, DataTable table) throws SQLException {
     table.setTrackingChanges(false);
+    parent.monitorForUndo = false;
     try {
       ArrayList<DataTable.DataColumn> columns = getColumns(conn);
 
@@ -174,6 +176,7 @@ public final class eTraxionHelperFunctions {
       return getSetting(conn, "title");
     } finally {
       table.setTrackingChanges(true);
+      parent.monitorForUndo = true;
     }
   }
 

@@ -89,6 +89,8 @@ class DatabaseFileTest {
       assertEquals("Good work", table.getAcceptedCommentBankComment(0, 3));
       assertEquals("Bob", table.getValueAt(1, 0));
       assertFalse(table.hasChanges());
+      // Opening records no undo step
+      assertFalse(opened.undoMenuItem.isEnabled());
       assertEquals(path, opened.currentFile);
       return null;
     });
