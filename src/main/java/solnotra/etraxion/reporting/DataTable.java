@@ -2592,8 +2592,19 @@ public class DataTable extends JTable {
 
 
     public void hideSelectedColumn() {
-        int colIndex = getSelectedColumns()[0];
+        hideColumn(getSelectedColumns()[0]);
+    }
 
+    public void hideSelectedColumns() {
+        for (int i = columnModel.getSelectedColumnCount() - 1; i >= 0; i--) {
+            hideColumn(getSelectedColumns()[i]);
+        }
+    }
+
+    /**
+     * Hides the column at this view index.
+     */
+    private void hideColumn(int colIndex) {
         TableColumn hiddenColumn = columnModel.getColumn(colIndex);
 
         // The visible column data follows the on-screen order
@@ -2608,27 +2619,6 @@ public class DataTable extends JTable {
         hiddenColumnData.put(key, data);
         columnData.remove(data);
         hiddenColumns.put(key, hiddenColumn);
-    }
-
-    public void hideSelectedColumns() {
-        for (int i = columnModel.getSelectedColumnCount() - 1; i >= 0; i--) {
-            int colIndex = getSelectedColumns()[i];
-
-            TableColumn hiddenColumn = columnModel.getColumn(colIndex);
-
-            // The visible column data follows the on-screen order
-            DataColumn data = getColumnData().get(colIndex);
-            data.setHidden(true);
-            data.setDisplayOrder(colIndex);
-
-            // Remove from the column model
-            columnModel.removeColumn(hiddenColumn);
-
-            int key = hiddenColumns.size();
-            hiddenColumnData.put(key, data);
-            columnData.remove(data);
-            hiddenColumns.put(key, hiddenColumn);
-        }
     }
 
     public void showAllHiddenColumns() {
