@@ -191,9 +191,8 @@ public class eTraxion
       // Writes an empty properties file on first run, so the read below finds a file.
       if (!file.exists())
       {
-        try
+        try (FileOutputStream output = new FileOutputStream(path))
         {
-          FileOutputStream output = new FileOutputStream(path);
           java.util.Properties prop = new java.util.Properties();
           prop.store(output, "");
         }

@@ -283,7 +283,7 @@ public class ColumnInfoEditorDialog extends BalfDialog {
                 m.addRow(new Object[]{k.trim(), v.trim()});
             }
             else{
-                mapTable.setValueAt(v, row, 1);
+                mapTable.setValueAt(v.trim(), row, 1);
             }
         });
 
@@ -495,8 +495,7 @@ public class ColumnInfoEditorDialog extends BalfDialog {
                     }
                 }
             } catch (IOException ex) {
-                // A read failure is rethrown unchecked out of the button's action listener.
-                throw new RuntimeException(ex);
+                JOptionPane.showMessageDialog(this, "Could not read the file: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             }
         }
     }

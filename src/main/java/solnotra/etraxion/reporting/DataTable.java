@@ -726,7 +726,7 @@ public class DataTable extends JTable {
 
             TableModel model = getModel();
 
-            int availableColumns = model.getColumnCount() - startCol;
+            int availableColumns = getColumnCount() - startCol;
             int maxPasteColumns = 0;
 
             for (String row : rows) {
@@ -764,8 +764,10 @@ public class DataTable extends JTable {
                     String[] cells = rows[i].split("\t", -1);
 
                     for (int j = 0; j < cells.length; j++) {
-                        int row = startRow + i;
-                        int col = startCol + j;
+                        // The model cell under the view cell, so a drag, sort or search pastes
+                        // into the cells shown. Rows past the view's end are taken as model rows.
+                        int row = startRow + i < getRowCount() ? convertRowIndexToModel(startRow + i) : startRow + i;
+                        int col = startCol + j < getColumnCount() ? convertColumnIndexToModel(startCol + j) : model.getColumnCount();
 
                         // Writes go through the model, not this table's setValueAt, so calculated
                         // columns are not recomputed here. While tracking is on, the model
@@ -1187,7 +1189,8 @@ public class DataTable extends JTable {
 
             JTextField editor = (JTextField) getEditor().getEditorComponent();
 
-            editor.addKeyListener(new KeyAdapter() {
+            // On the combo itself, as a combo that is not editable never gives its editor focus
+            addKeyListener(new KeyAdapter() {
                 @Override
                 public void keyTyped(KeyEvent e) {
                     // A typed digit picks the item at that 1-based position, so "3" selects the

@@ -132,7 +132,7 @@ public class FindReplaceDialog extends BalfDialog {
 			// inserted as typed.
 			String updated = matchCase.isSelected()
 					? cellText.replace(search, replace)
-					: cellText.replaceAll("(?i)" + java.util.regex.Pattern.quote(search), java.util.regex.Matcher.quoteReplacement(replace));
+					: cellText.replaceAll("(?iu)" + java.util.regex.Pattern.quote(search), java.util.regex.Matcher.quoteReplacement(replace));
 			table.setValueAt(updated, row, col);
 		}
 	}
@@ -154,7 +154,7 @@ public class FindReplaceDialog extends BalfDialog {
 				if (val != null && isMatch(val.toString(), search)) {
 					String updated = matchCase.isSelected()
 							? val.toString().replace(search, replace)
-							: val.toString().replaceAll("(?i)" + java.util.regex.Pattern.quote(search), java.util.regex.Matcher.quoteReplacement(replace));
+							: val.toString().replaceAll("(?iu)" + java.util.regex.Pattern.quote(search), java.util.regex.Matcher.quoteReplacement(replace));
 					table.setValueAt(updated, row, col);
 					// Counts changed cells, not occurrences: a cell "aaa" searched for "a" counts
 					// as one.

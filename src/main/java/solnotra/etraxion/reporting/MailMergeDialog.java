@@ -167,10 +167,9 @@ public class MailMergeDialog extends BalfDialog {
     });
 
     // This listener runs together with the one added earlier, so both fire on each click. Nothing
-    // is generated until an output folder has been chosen. The template path is passed on as it
-    // is.
+    // is generated until both a template and an output folder have been chosen.
     createButton.addActionListener(e -> {
-      if(outputPath != null){
+      if(outputPath != null && templatePath != null){
         try {
           ArrayList<Integer> columns = new ArrayList<>();
           if(selectedColumns != null){

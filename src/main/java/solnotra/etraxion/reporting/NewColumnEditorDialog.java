@@ -152,7 +152,7 @@ public class NewColumnEditorDialog extends BalfDialog {
                 m.addRow(new Object[] {k.trim(), v.trim()});
             }
             else{
-                mapTable.setValueAt(v, row, 1);
+                mapTable.setValueAt(v.trim(), row, 1);
             }
 
         });
@@ -362,7 +362,7 @@ public class NewColumnEditorDialog extends BalfDialog {
                     }
                 }
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                JOptionPane.showMessageDialog(this, "Could not read the file: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             }
         }
     }

@@ -336,6 +336,8 @@ public class RecordViewDialog extends BalfDialog {
 			if (field instanceof JTextField) {
 				((JTextField) field).setText(value != null ? value.toString() : "");
 			} else if (field instanceof JComboBox) {
+				// A value that is not among the items leaves no selection, not the last record's
+				((JComboBox) field).setSelectedIndex(-1);
 				((JComboBox) field).setSelectedItem(value);
 			}
 		}

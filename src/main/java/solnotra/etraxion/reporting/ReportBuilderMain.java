@@ -1019,6 +1019,8 @@ public class ReportBuilderMain extends BalfWindow {
             } else {
               saveAs();
             }
+          } else if (result != JOptionPane.NO_OPTION) {
+            return; // Cancelled, so the table stays as it is
           }
         }
 
@@ -1232,7 +1234,10 @@ public class ReportBuilderMain extends BalfWindow {
 
       editeTraxionProperties.addActionListener(e -> editeTraxionSettings());
 
-      exitItem.addActionListener(e -> exitEvent());
+      exitItem.addActionListener(e -> {
+        closeUp();
+        exitEvent();
+      });
 
       undoMenuItem.addActionListener(e -> {
         if (undoManager.canUndo()) {
@@ -2733,6 +2738,8 @@ public class ReportBuilderMain extends BalfWindow {
         table.clearUpdatedRows();
         return true;
       } catch (Exception e) {
+        tempFile.delete();
+        BalfLafManager.showAlert(_frame, "Could not write the protected file: " + e.getMessage(), "Error saving file");
         return false;
       }
     } else {
@@ -2840,9 +2847,7 @@ public class ReportBuilderMain extends BalfWindow {
   public void saveGUISettings(Properties props) {
     if (propertiesChanged) {
       String path = eTraxion.INSTALL_PATH + "gui.properties";
-      try {
-        OutputStream output = new FileOutputStream(path);
-
+      try (OutputStream output = new FileOutputStream(path)) {
         // save properties to the install folder
         props.store(output, "This is a list of properties for the ZPE GUI editor and can be modified manually.");
 
@@ -2979,7 +2984,7 @@ public class ReportBuilderMain extends BalfWindow {
       try {
         ZPEKit.interpret(new ZPERuntimeEnvironment(), code, new ZPEType[]{}, false, vars, false);
       } catch (Exception e) {
-        // Macro errors are ignored
+        SwingUtilities.invokeLater(() -> BalfLafManager.showAlert(_frame, e.getMessage(), "Error"));
       } finally {
         macroRunning.set(false);
       }

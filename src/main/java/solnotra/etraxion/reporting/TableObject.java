@@ -67,6 +67,21 @@ public class TableObject extends ZPEStructure {
         addNativeMethod("unhighlight_cell", new unhighlight_cell_Command());
     }
 
+    /**
+     * Writes the model cell at row r and column c, the one read_cell reads. A cell in view is
+     * written through the table, so calculated columns follow; one hidden by a search or Hide
+     * Column is written to the model.
+     */
+    private void writeModelCell(Object value, int r, int c) {
+        int viewRow = table.convertRowIndexToView(r);
+        int viewColumn = table.convertColumnIndexToView(c);
+        if (viewRow < 0 || viewColumn < 0) {
+            table.getModel().setValueAt(value, r, c);
+        } else {
+            table.setValueAt(value, viewRow, viewColumn);
+        }
+    }
+
     class row_count_Command implements ZPEObjectNativeMethod {
 
         @Override
@@ -197,9 +212,7 @@ public class TableObject extends ZPEStructure {
             // Stores the script value object itself. read_cell later returns its toString() text.
             Object value = params.get("value");
 
-            // Writes through the table rather than through getModel(), unlike read_cell and
-            // remove_row.
-            table.setValueAt(value, r, c);
+            writeModelCell(value, r, c);
 
             return new ZPEBoolean(true);
         }
@@ -238,7 +251,7 @@ public class TableObject extends ZPEStructure {
             int c = HelperFunctions.stringToInteger(params.get("column").toString());
 
             // Clears by storing null, which read_cell reports as "".
-            table.setValueAt(null, r, c);
+            writeModelCell(null, r, c);
 
             return new ZPEBoolean(true);
         }

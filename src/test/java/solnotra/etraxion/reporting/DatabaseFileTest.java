@@ -15,6 +15,8 @@ import javax.swing.AbstractButton;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import solnotra.etraxion.eTraxion;
+
 class DatabaseFileTest {
 
   @TempDir
@@ -118,6 +120,13 @@ class DatabaseFileTest {
     assertTrue(Ui.onEdt(() -> rbm.saveFile(path)));
     assertTrue(new File(protectedPath).exists());
     assertFalse(new File(path).exists());
+
+    // A protected save that cannot be written says so, and leaves no unencrypted copy behind.
+    new File(dir.resolve("taken.pdb").toString()).mkdir();
+    List<Boolean> saved = new ArrayList<>();
+    assertEquals(List.of("Error saving file"), Ui.answering(null, () -> saved.add(rbm.saveFile(dir.resolve("taken.db").toString()))));
+    assertEquals(List.of(false), saved);
+    assertFalse(new File(eTraxion.INSTALL_PATH + "tmp.db").exists());
 
     // Opened with its password, then saved again: it must stay protected.
     ReportBuilderMain opened = open(protectedPath, "s3cret", 1);

@@ -138,6 +138,42 @@ class ReportBuilderMenuTest {
   }
 
   @Test
+  void pasteAfterADragAndASearchLandsInTheCellsShown() throws Exception {
+    ReportBuilderMain app = Ui.openWindow();
+    DataTable table = tableWith(app, "A", "B", "C");
+    SwingUtilities.invokeAndWait(() -> {
+      table.setValueAt("Ann", 0, 0);
+      ((DefaultTableModel) table.getModel()).addRow(new Object[]{"Bob", "", ""});
+      table.moveColumn(2, 0);
+    });
+    Ui.search(app, "Bob");
+    SwingUtilities.invokeAndWait(() -> {
+      StringSelection copied = new StringSelection("x\ty");
+      Toolkit.getDefaultToolkit().getSystemClipboard().setContents(copied, copied);
+      table.changeSelection(0, 0, false, false);
+    });
+
+    Ui.click(app, "Paste", null);
+    TableModel model = table.getModel();
+    assertEquals(List.of("Ann", "y", "x"), List.of(model.getValueAt(0, 0), model.getValueAt(1, 0), model.getValueAt(1, 2)));
+    app.dispose();
+  }
+
+  @Test
+  void newKeepsTheTableWhenItsSavePromptIsCancelled() throws Exception {
+    ReportBuilderMain app = Ui.openWindow();
+    DataTable table = tableWith(app, "Name");
+    SwingUtilities.invokeAndWait(() -> table.setValueAt("Ann", 0, 0));
+
+    assertEquals(List.of("Save Changes"), Ui.click(app, "New", "Cancel"));
+    assertEquals("Ann", table.getValueAt(0, 0));
+
+    Ui.click(app, "New", "No");
+    assertEquals(0, table.getColumnCount());
+    app.dispose();
+  }
+
+  @Test
   void duplicateDownAndUpCopyOverARangeOfRows() throws Exception {
     ReportBuilderMain app = Ui.openWindow();
     DataTable table = tableWith(app, "Name");

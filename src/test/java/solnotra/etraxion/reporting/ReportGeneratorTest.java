@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.swing.AbstractButton;
 import javax.swing.table.DefaultTableModel;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -114,5 +115,21 @@ class ReportGeneratorTest {
       assertEquals("Report for Ada: Ada works hard.", doc.getParagraphs().get(0).getText());
       assertEquals("Well done, Ada.", doc.getTables().get(0).getRow(0).getCell(0).getText());
     }
+  }
+
+  @Test
+  void mailMergeCreatesNothingUntilATemplateIsChosen() throws Exception {
+    DataTable table = buildTable();
+    File outFolder = dir.resolve("out").toFile();
+    outFolder.mkdir();
+
+    MailMergeDialog dialog = Ui.onEdt(() -> new MailMergeDialog(null, table));
+    dialog.outputPath = outFolder.getAbsolutePath(); // the output folder chosen, and no template
+    Ui.onEdt(() -> {
+      Ui.find(dialog.getContentPane(), AbstractButton.class, "Create").doClick();
+      return null;
+    });
+
+    assertEquals(0, outFolder.list().length);
   }
 }
