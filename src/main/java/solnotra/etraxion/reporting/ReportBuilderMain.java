@@ -2404,9 +2404,9 @@ public class ReportBuilderMain extends BalfWindow {
     if (selectedFile != null) {
       String fullPath = selectedFile.getAbsolutePath();
       boolean r = saveFile(fullPath);
-      recentFilesManager.addRecentFile(fullPath);
-      updateRecentFiles();
       if (r) {
+        recentFilesManager.addRecentFile(currentFile);
+        updateRecentFiles();
         BalfLafManager.showAlert(_frame, "Successfully saved file.", "Success");
       }
     }
@@ -2734,7 +2734,7 @@ public class ReportBuilderMain extends BalfWindow {
         FileHelperFunctions.writeByteFile(fullPath.replace(".db", ".pdb"), encrypted);
 
         tempFile.delete(); // Remove the unencrypted temp file
-        currentFile = fullPath;
+        currentFile = fullPath.replace(".db", ".pdb");
         table.clearUpdatedRows();
         return true;
       } catch (Exception e) {

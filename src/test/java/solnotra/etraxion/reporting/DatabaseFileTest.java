@@ -120,6 +120,7 @@ class DatabaseFileTest {
     assertTrue(Ui.onEdt(() -> rbm.saveFile(path)));
     assertTrue(new File(protectedPath).exists());
     assertFalse(new File(path).exists());
+    assertEquals(protectedPath, rbm.currentFile);
 
     // A protected save that cannot be written says so, and leaves no unencrypted copy behind.
     new File(dir.resolve("taken.pdb").toString()).mkdir();
