@@ -93,10 +93,10 @@ public class ColumnInfoEditorDialog extends BalfDialog {
     private final BalfTextArea calculateTextField = new BalfTextArea("", Color.black);
     private final DefaultListModel<String> listModel = new DefaultListModel<>();
     private final BalfTable mapTable = new BalfTable(
-            new javax.swing.table.DefaultTableModel(
+            new DefaultTableModel(
                     new Object[]{"Display Name", "Value"}, 0));
     private final BalfTable commentBankTable = new BalfTable(
-        new javax.swing.table.DefaultTableModel(
+        new DefaultTableModel(
             new Object[]{"Band", "Comment"}, 0));
 
     private BalfButton importButton;

@@ -80,9 +80,9 @@ import javax.swing.table.TableModel;
 public class DataTable extends JTable {
 
     private final LinkedHashSet<Integer> updatedRows = new LinkedHashSet<>();
-    private final java.util.HashMap<Integer, Integer> originalRowVersions = new java.util.HashMap<>();
+    private final HashMap<Integer, Integer> originalRowVersions = new HashMap<>();
 
-    private final java.util.HashMap<String, String> acceptedCommentBankComments = new java.util.HashMap<>();
+    private final HashMap<String, String> acceptedCommentBankComments = new HashMap<>();
 
     DataTable _this = this;
 

@@ -467,7 +467,7 @@ public class FormatRuleEditor extends BalfDialog {
 	 */
 	private class StylePreviewCellRenderer extends JLabel implements TableCellRenderer {
 
-		private NeutralColour style = FormatRuleEditor.NEUTRAL_COLOURS[0];
+		private NeutralColour style = NEUTRAL_COLOURS[0];
 		private boolean selected;
 
 		StylePreviewCellRenderer() {
@@ -525,7 +525,7 @@ public class FormatRuleEditor extends BalfDialog {
 	 */
 	private static class PreviewLabel extends JLabel {
 
-		private NeutralColour style = FormatRuleEditor.NEUTRAL_COLOURS[0];
+		private NeutralColour style = NEUTRAL_COLOURS[0];
 
 		PreviewLabel() {
 			setOpaque(false);

@@ -29,7 +29,7 @@ public class PasswordEntryDialog extends BalfDialog {
     // The dialog is modal, so setVisible(true) in showPasswordDialog blocks until one of the
     // buttons calls dispose().
     super(parent, "Enter Password", true);
-    passwordField = new BalfPasswordField(java.awt.Color.black);
+    passwordField = new BalfPasswordField(Color.black);
     setTitleBarColours(new Color(40, 75, 99), Color.white);
 
     BalfPanel content = new BalfPanel(new BorderLayout());

@@ -1681,7 +1681,7 @@ public class ReportBuilderMain extends BalfWindow {
                 BalfMenuBar.MenuItem b = new BalfMenuBar.MenuItem(name, menuBar);
                 b.addActionListener(em -> {
                   try {
-                    Map<String, ZPEType> vars = new java.util.HashMap<>();
+                    Map<String, ZPEType> vars = new HashMap<>();
                     vars.put("Table", new TableObject(environment, ZPEKit.getGlobalFunction(environment), table));
                     vars.put("Window", new WindowObject(environment, ZPEKit.getGlobalFunction(environment), this));
                     runMacro(code, vars);
@@ -1698,7 +1698,7 @@ public class ReportBuilderMain extends BalfWindow {
               table.getModel().addTableModelListener(ex -> {
                 if (ex.getType() == TableModelEvent.UPDATE) {
                   try {
-                    Map<String, ZPEType> vars = new java.util.HashMap<>();
+                    Map<String, ZPEType> vars = new HashMap<>();
                     vars.put("Table", new TableObject(environment, ZPEKit.getGlobalFunction(environment), table));
                     vars.put("Window", new WindowObject(environment, ZPEKit.getGlobalFunction(environment), owner));
                     runMacro(code, vars);
@@ -1730,7 +1730,7 @@ public class ReportBuilderMain extends BalfWindow {
 
                     b.addActionListener(e3 -> {
                       try {
-                        Map<String, ZPEType> vars = new java.util.HashMap<>();
+                        Map<String, ZPEType> vars = new HashMap<>();
                         vars.put("Table", new TableObject(environment, ZPEKit.getGlobalFunction(environment), table));
                         vars.put("Window", new WindowObject(environment, ZPEKit.getGlobalFunction(environment), owner));
                         runMacro(code, vars);
@@ -1747,7 +1747,7 @@ public class ReportBuilderMain extends BalfWindow {
               table.getModel().addTableModelListener(ex -> {
                 if (ex.getType() == TableModelEvent.UPDATE) {
                   try {
-                    Map<String, ZPEType> vars = new java.util.HashMap<>();
+                    Map<String, ZPEType> vars = new HashMap<>();
                     vars.put("Table", new TableObject(environment, ZPEKit.getGlobalFunction(environment), table));
                     vars.put("Window", new WindowObject(environment, ZPEKit.getGlobalFunction(environment), owner));
                     runMacro(code, vars);
@@ -2569,7 +2569,7 @@ public class ReportBuilderMain extends BalfWindow {
 
         b.addActionListener(e -> {
           try {
-            Map<String, ZPEType> vars = new java.util.HashMap<>();
+            Map<String, ZPEType> vars = new HashMap<>();
             vars.put("Table", new TableObject(environment, ZPEKit.getGlobalFunction(environment), table));
             vars.put("Window", new WindowObject(environment, ZPEKit.getGlobalFunction(environment), this));
 
