@@ -125,7 +125,7 @@ public class FormatRuleEditor extends BalfDialog {
 		// stay, and the dialog opens with just those.
 		try {
 			for (int i = 0; i < columnData.getFormattingRules().length(); i++) {
-				DataTable.FormatRule formatRule = (DataTable.FormatRule) columnData.getFormatRules().get(i);
+				DataTable.FormatRule formatRule = columnData.getFormatRules().get(i);
 				// A null or unrecognised theme shows as Neutral.
 				NeutralColour style = findStyleByTheme(formatRule.theme);
 

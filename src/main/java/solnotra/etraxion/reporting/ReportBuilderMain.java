@@ -2778,7 +2778,7 @@ public class ReportBuilderMain extends BalfWindow {
 
           int selected = -1;
 
-          DataTable.DataColumn d = (DataTable.DataColumn) table.getColumnData().get(selectedCol);
+          DataTable.DataColumn d = table.getColumnData().get(selectedCol);
           ZPEMap data = (ZPEMap) d.getJsonData();
 
           for (int i = 0; i < data.size(); i++) {
