@@ -13,9 +13,7 @@ import solnotra.zpe.core.types.ZPEString;
 import solnotra.zpe.gui.editor.ZPEEditor;
 
 import java.awt.Color;
-import java.awt.Image;
 import java.awt.Taskbar;
-import java.awt.Toolkit;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,8 +58,7 @@ public class eTraxion
     // writes under this path can fail.
     if (!f.exists())
     {
-      boolean r = f.mkdirs();
-      if (r)
+      if (f.mkdirs())
       {
         System.out.println("Created " + INSTALL_PATH);
       }
@@ -281,21 +278,17 @@ public class eTraxion
       // so both support checks must run first.
       if (Taskbar.isTaskbarSupported())
       {
-        Toolkit toolkit = Toolkit.getDefaultToolkit();
-
         taskbar = Taskbar.getTaskbar();
         if (taskbar.isSupported(Taskbar.Feature.ICON_IMAGE))
         {
 
           if (HelperFunctions.isMac())
           {
-            Image image = macIcon.getImage();
-            taskbar.setIconImage(image);
+            taskbar.setIconImage(macIcon.getImage());
           }
           else
           {
-            Image image = standardIcon.getImage();
-            taskbar.setIconImage(image);
+            taskbar.setIconImage(standardIcon.getImage());
           }
         }
       }

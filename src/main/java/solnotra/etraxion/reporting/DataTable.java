@@ -909,7 +909,6 @@ public class DataTable extends JTable {
     }
 
     private static boolean isBankComboBoxColumn(JTable table, int column) {
-        table.convertColumnIndexToModel(column);
         TableColumn tableColumn = table.getColumnModel().getColumn(column);
         TableCellEditor editor = tableColumn.getCellEditor();
 
@@ -1851,13 +1850,10 @@ public class DataTable extends JTable {
                 }
             }
 
-            Object result;
-
             try {
                 // Each evaluation runs in a fresh runtime environment. Any failure, including one
                 // caused by the substituted text, stores "!ERROR" in the cell.
-                result = ZPEKit.runCode(new ZPERuntimeEnvironment(), expression, null);
-                this.setValueAt(result, row, column);
+                this.setValueAt(ZPEKit.runCode(new ZPERuntimeEnvironment(), expression, null), row, column);
             } catch (Exception e) {
                 // If there is an error, set the result to error
                 this.setValueAt("!ERROR", row, column);

@@ -177,8 +177,7 @@ public class NewColumnEditorDialog extends BalfDialog {
 
         // --- Calculated panel ---
         BalfPanel calculatedPanel = new BalfPanel(new BorderLayout());
-        BalfScrollbarPane b = new BalfScrollbarPane(calculateTextField);
-        calculatedPanel.add(b, BorderLayout.CENTER);
+        calculatedPanel.add(new BalfScrollbarPane(calculateTextField), BorderLayout.CENTER);
         calculateTextField.setOpaque(false);
 
         BalfPanel commentBankPanel = createCommentBankPanel();

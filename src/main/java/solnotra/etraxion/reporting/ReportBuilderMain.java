@@ -942,7 +942,6 @@ public class ReportBuilderMain extends BalfWindow {
 
       try {
         if (Taskbar.isTaskbarSupported()) {
-          Toolkit.getDefaultToolkit();
           Taskbar taskbar = Taskbar.getTaskbar();
 
           if (taskbar.isSupported(Taskbar.Feature.MENU)) {
@@ -1144,8 +1143,7 @@ public class ReportBuilderMain extends BalfWindow {
 
       saveItem.addActionListener(e -> {
         if (currentFile != null) {
-          boolean r = saveFile(currentFile);
-          if (r) {
+          if (saveFile(currentFile)) {
             BalfLafManager.showAlert(_frame, "Successfully saved file.", "Success");
           }
         } else {
@@ -1278,8 +1276,6 @@ public class ReportBuilderMain extends BalfWindow {
           BalfLafManager.showAlert(_frame, "You must select a text cell first.", "No cell selected");
           return;
         }
-
-        table.convertColumnIndexToModel(col);
 
         if (!table.isEditing()) {
           table.editCellAt(row, col);
@@ -2403,8 +2399,7 @@ public class ReportBuilderMain extends BalfWindow {
 
     if (selectedFile != null) {
       String fullPath = selectedFile.getAbsolutePath();
-      boolean r = saveFile(fullPath);
-      if (r) {
+      if (saveFile(fullPath)) {
         recentFilesManager.addRecentFile(currentFile);
         updateRecentFiles();
         BalfLafManager.showAlert(_frame, "Successfully saved file.", "Success");

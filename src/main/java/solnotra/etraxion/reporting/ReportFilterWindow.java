@@ -9,7 +9,6 @@ import java.awt.Color;
 import java.awt.GridLayout;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -85,12 +84,6 @@ public class ReportFilterWindow extends BalfDialog {
         // Records only the settled selection, not each step of a drag.
         if (!e.getValueIsAdjusting()) {
           selectedFilters.put(finalCol, new HashSet<>(valueList.getSelectedValuesList()));
-        }
-
-        Iterator<Map.Entry<Integer, Set<String>>> iterator = selectedFilters.entrySet().iterator();
-        while (iterator.hasNext()) {
-          Map.Entry<Integer, Set<String>> entry = iterator.next();
-          Set<String> filterValues = entry.getValue();
         }
       });
     }
