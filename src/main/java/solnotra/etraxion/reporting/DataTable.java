@@ -98,7 +98,7 @@ public class DataTable extends JTable {
             // HEADER_ROW (-1) comes from structure changes such as setDataVector, and inserts and
             // deletes arrive as other event types. Adding or removing rows, or a setDataVector
             // rebuild, therefore never marks a row by itself.
-            if (e.getType() != TableModelEvent.UPDATE || e.getFirstRow() == -1) {
+            if (e.getType() != TableModelEvent.UPDATE || e.getFirstRow() == TableModelEvent.HEADER_ROW) {
                 return;
             }
 

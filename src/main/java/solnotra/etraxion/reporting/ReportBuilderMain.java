@@ -2893,7 +2893,7 @@ public class ReportBuilderMain extends BalfWindow {
           Graphics2D g2 = (Graphics2D) g.create();
           g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
           int arc = 18;
-          g2.setColor(new Color(255, 255, 255));
+          g2.setColor(Color.WHITE);
           g2.fillRoundRect(0, 0, getWidth() - 1, getHeight() - 1, arc, arc);
           g2.setColor(new Color(200, 200, 200));
           g2.drawRoundRect(0, 0, getWidth() - 1, getHeight() - 1, arc, arc);
