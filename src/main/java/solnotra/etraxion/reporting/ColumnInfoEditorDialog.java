@@ -80,7 +80,7 @@ public class ColumnInfoEditorDialog extends BalfDialog {
         }
     }
 
-    // New UI for column data
+    // Holds one card per column type, for editing the column's data
     private final BalfPanel columnDataPanel = new BalfPanel(new CardLayout());
     /**
      * One-based, derived from the zero-based columnNumber. For example, column 0 is saved with

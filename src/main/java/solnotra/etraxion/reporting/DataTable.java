@@ -1922,28 +1922,28 @@ public class DataTable extends JTable {
      * into the view. Its DataColumn must already be in the column data.
      */
     private void addColumnSafely(String newColumnName, int modelColumnIndex, Object[] cells) {
-        // 1. Get current table model
+        // Get current table model
         DefaultTableModel model = (DefaultTableModel) this.getModel();
 
-        // 2. Get current visual column order
+        // Get current visual column order
         List<String> visualOrder = visualColumnOrder();
 
-        // 3. Append new column name
+        // Append new column name
         visualOrder.add(newColumnName);
 
-        // 4. Add new column. The rebuild's setDataVector fires a structure change, after which
+        // Add new column. The rebuild's setDataVector fires a structure change, after which
         // JTable rebuilds every TableColumn in model order. Moves, renderers and editors are lost,
         // hence the steps below. The row listener ignores this event, so no row is marked. Cells
         // beyond the given ones hold "".
         insertColumnIntoModel(modelColumnIndex, newColumnName, cells);
 
-        // 5. Restore visual column order
+        // Restore visual column order
         restoreVisualColumnOrder(visualOrder);
 
-        // 6. Update metadata based on new visual order
+        // Update metadata based on new visual order
         updateColumnDataBasedOnVisualOrder();
 
-        // 7. Reattach custom cell renderers and editors, matched by position to the restored order
+        // Reattach custom cell renderers and editors, matched by position to the restored order
         resetLook(model);
     }
 
