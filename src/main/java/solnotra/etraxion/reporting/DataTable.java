@@ -250,7 +250,7 @@ public class DataTable extends JTable {
                         // Each setDisplayOrder also sets the column's changed flag, so one drag
                         // marks every visible column as changed. When header names repeat, only
                         // the first visible match receives the position.
-                        setColumnPositions(model.getColumn(i).getHeaderValue().toString(), i);
+                        setColumnPosition(model.getColumn(i).getHeaderValue().toString(), i);
                     }
                     updateColumnDataBasedOnVisualOrder();
                 }
@@ -335,15 +335,15 @@ public class DataTable extends JTable {
     }
 
     /**
-     * Sets the display order of the first visible column named n, and does nothing when no column
-     * matches.
+     * Sets the display order of the first visible column with that name, and does nothing when no
+     * column matches.
      */
-    private void setColumnPositions(String n, int pos) {
+    private void setColumnPosition(String name, int pos) {
         for (DataColumn col : columnData) {
             if (col.isHidden() || col.isRemoved()) {
                 continue;
             }
-            if (col.getName().equals(n)) {
+            if (col.getName().equals(name)) {
                 col.setDisplayOrder(pos);
                 return;
             }
@@ -489,21 +489,21 @@ public class DataTable extends JTable {
         setOriginalRowVersion(rowId, 0);
     }
 
-    public void setOriginalRowVersion(int pupilNumber, int version) {
-        originalRowVersions.put(pupilNumber, version);
+    public void setOriginalRowVersion(int rowId, int version) {
+        originalRowVersions.put(rowId, version);
     }
 
     /**
      * Ids that were never registered read as version 0, so the first updateOriginalRowVersion sets
      * 1.
      */
-    public int getOriginalRowVersion(int pupilNumber) {
-        Integer version = originalRowVersions.get(pupilNumber);
+    public int getOriginalRowVersion(int rowId) {
+        Integer version = originalRowVersions.get(rowId);
         return version == null ? 0 : version;
     }
 
-    public void updateOriginalRowVersion(int pupilNumber) {
-        originalRowVersions.put(pupilNumber, getOriginalRowVersion(pupilNumber) + 1);
+    public void updateOriginalRowVersion(int rowId) {
+        originalRowVersions.put(rowId, getOriginalRowVersion(rowId) + 1);
     }
 
     public void clearOriginalRowVersions() {
@@ -983,8 +983,8 @@ public class DataTable extends JTable {
             }
 
             if (dataTable.highlightedCells.containsKey(row)) {
-                ArrayList<Integer> d = dataTable.highlightedCells.get(row);
-                if (d.contains(column)) {
+                ArrayList<Integer> highlightedColumns = dataTable.highlightedCells.get(row);
+                if (highlightedColumns.contains(column)) {
                     comp.setBackground(new Color(52, 197, 72));
                     comp.setForeground(Color.WHITE);
                 }
@@ -1210,22 +1210,22 @@ public class DataTable extends JTable {
                     }
 
                     // check for an item matching the typed character
-                    int matchFound = -1;
+                    int matchIndex = -1;
                     // Any other character selects an item whose entire text is that one character.
                     String input = keyChar + "";
 
                     for (int i = 0; i < getItemCount(); i++) {
                         String item = getItemAt(i);
                         if (item.equals(input)) {
-                            matchFound = i;
+                            matchIndex = i;
                             break;
                         }
                     }
 
-                    if (matchFound >= 0) {
-                        setSelectedIndex(matchFound);
+                    if (matchIndex >= 0) {
+                        setSelectedIndex(matchIndex);
                         // update editor text to show selected item
-                        editor.setText(getItemAt(matchFound));
+                        editor.setText(getItemAt(matchIndex));
                     }
                     // prevent default overwriting
                     e.consume();
@@ -1409,10 +1409,10 @@ public class DataTable extends JTable {
                     ZPEList rules = (ZPEList) parser.jsonDecode(formattingRules, false);
 
                     for (ZPEType t : rules) {
-                        ZPEMap d = (ZPEMap) t;
+                        ZPEMap ruleEntry = (ZPEMap) t;
 
-                        ZPEType themeValue = d.get(new ZPEString("theme"));
-                        ZPEType priorityValue = d.get(new ZPEString("priority"));
+                        ZPEType themeValue = ruleEntry.get(new ZPEString("theme"));
+                        ZPEType priorityValue = ruleEntry.get(new ZPEString("priority"));
 
                         int priority = 0;
 
@@ -1427,7 +1427,7 @@ public class DataTable extends JTable {
                         }
 
                         FormatRule rule = new FormatRule(
-                                d.get(new ZPEString("rule")).toString(),
+                                ruleEntry.get(new ZPEString("rule")).toString(),
                                 themeValue == null ? "neutral" : themeValue.toString(),
                                 priority
                         );
@@ -1875,15 +1875,15 @@ public class DataTable extends JTable {
      * columnNumber is a view index. The header is renamed, and resetLook reinstalls the editors so
      * a type change takes effect.
      */
-    public void editColumnData(int columnNumber, DataColumn d) {
+    public void editColumnData(int columnNumber, DataColumn edited) {
         DataColumn target = getColumnData().get(columnNumber);
         String oldName = target.getName();
 
-        target.setName(d.getName());
-        target.setType(d.getType());
+        target.setName(edited.getName());
+        target.setType(edited.getType());
         target.setDisplayOrder(columnNumber);
-        target.setData(d.getData());
-        target.setFormattingRules(d.getFormattingRules());
+        target.setData(edited.getData());
+        target.setFormattingRules(edited.getFormattingRules());
 
         // Keep the first name the column had before any unsaved renames
         if (target.getOldName().isEmpty()) {
@@ -1891,7 +1891,7 @@ public class DataTable extends JTable {
         }
 
         TableColumn column = getColumnModel().getColumn(columnNumber);
-        column.setHeaderValue(d.getName());
+        column.setHeaderValue(edited.getName());
         getTableHeader().repaint();
 
         resetLook((DefaultTableModel) getModel());
@@ -2001,14 +2001,14 @@ public class DataTable extends JTable {
     void resetLook(DefaultTableModel model) {
         // One renderer instance serves every column. The loop stops at whichever is shorter, the
         // view columns or the visible column data.
-        CellRenderer borderRenderer = new CellRenderer(this);
+        CellRenderer cellRenderer = new CellRenderer(this);
 
         ArrayList<DataColumn> visibleColumns = getColumnData();
 
         for (int col = 0; col < getColumnCount() && col < visibleColumns.size(); col++) {
             DataColumn c = visibleColumns.get(col);
 
-            getColumnModel().getColumn(col).setCellRenderer(borderRenderer);
+            getColumnModel().getColumn(col).setCellRenderer(cellRenderer);
 
             setColumnType(c, col);
 
@@ -2400,14 +2400,14 @@ public class DataTable extends JTable {
      * TableColumn had, with its cells, and into the view at displayOrder, the view index it was
      * deleted from. Columns deleted together must come back in the reverse order of deletion.
      */
-    public void readdDeletedColumn(DataColumn columnData) {
-        columnData.setRemoved(false);
-        int displayOrder = columnData.getDisplayOrder();
+    public void readdDeletedColumn(DataColumn deletedColumn) {
+        deletedColumn.setRemoved(false);
+        int displayOrder = deletedColumn.getDisplayOrder();
 
         // The rebuild makes a view column for every model column, so hidden columns come back first
         showAllHiddenColumns();
-        this.columnData.add(columnData);
-        addColumnSafely(columnData.getName(), deletedColumnMap.get(columnData).getModelIndex(), deletedColumnCells.remove(columnData));
+        columnData.add(deletedColumn);
+        addColumnSafely(deletedColumn.getName(), deletedColumnMap.get(deletedColumn).getModelIndex(), deletedColumnCells.remove(deletedColumn));
 
         reload();
 
@@ -2415,7 +2415,7 @@ public class DataTable extends JTable {
 
         this.moveColumn(lastIndex, displayOrder);
 
-        deletedColumnMap.remove(columnData);
+        deletedColumnMap.remove(deletedColumn);
     }
 
     public boolean deleteColumnByName(String name) {
