@@ -504,7 +504,7 @@ public class ReportBuilderMain extends BalfWindow {
       showAllHiddenColumnsItem = new BalfMenuBar.MenuItem("Show All Hidden Column(s)", menuBar);
       showAllHiddenColumnsItem.setEnabled(false);
 
-      BalfMenuBar.MenuItem filterMenu = new BalfMenuBar.MenuItem("Filter", menuBar);
+      BalfMenuBar.MenuItem filterItem = new BalfMenuBar.MenuItem("Filter", menuBar);
 
       viewMenu.add(showRowSelection);
       viewMenu.add(showColumnSelection);
@@ -532,7 +532,7 @@ public class ReportBuilderMain extends BalfWindow {
       viewMenu.add(hideColumnItem);
       viewMenu.add(showAllHiddenColumnsItem);
       viewMenu.add(new BalfMenuBar.Separator(menuBar));
-      viewMenu.add(filterMenu);
+      viewMenu.add(filterItem);
 
 
       menuBar.add(viewMenu);
@@ -633,9 +633,9 @@ public class ReportBuilderMain extends BalfWindow {
 
       toolsMenu.add(usefulTools);
 
-      BalfMenuBar.Menu plugginsMenu = new BalfMenuBar.Menu("Plugins", menuBar);
-      plugginsMenu.setFadedOnNoItems(true);
-      toolsMenu.add(plugginsMenu);
+      BalfMenuBar.Menu pluginsMenu = new BalfMenuBar.Menu("Plugins", menuBar);
+      pluginsMenu.setFadedOnNoItems(true);
+      toolsMenu.add(pluginsMenu);
 
       macrosMenu = new BalfMenuBar.Menu("Macros", menuBar);
       macrosMenu.setFadedOnNoItems(true);
@@ -1096,20 +1096,20 @@ public class ReportBuilderMain extends BalfWindow {
               for (ZPEType key : columnData) {
                 ZPEMap columnJson = (ZPEMap) columnData.get(key);
 
-                DataTable.DataColumn data = new DataTable.DataColumn(columnJson.get(new ZPEString("name")).toString().toLowerCase().replace(" ", ""));
-                data.setName(columnJson.get(new ZPEString("name")).toString());
-                data.setTypeFromString(columnJson.get(new ZPEString("type")).toString());
-                data.setDisplayOrder(pos);
+                DataTable.DataColumn column = new DataTable.DataColumn(columnJson.get(new ZPEString("name")).toString().toLowerCase().replace(" ", ""));
+                column.setName(columnJson.get(new ZPEString("name")).toString());
+                column.setTypeFromString(columnJson.get(new ZPEString("type")).toString());
+                column.setDisplayOrder(pos);
 
                 if (columnJson.containsKey(new ZPEString("data")) && columnJson.get(new ZPEString("data")) != null) {
-                  data.setData(columnJson.get(new ZPEString("data")).toString());
+                  column.setData(columnJson.get(new ZPEString("data")).toString());
                 }
 
                 if (columnJson.containsKey(new ZPEString("formatting")) && columnJson.get(new ZPEString("formatting")) != null) {
-                  data.setFormattingRules(columnJson.get(new ZPEString("formatting")).toString());
+                  column.setFormattingRules(columnJson.get(new ZPEString("formatting")).toString());
                 }
 
-                table.addColumnData(data);
+                table.addColumnData(column);
 
                 pos++;
               }
@@ -1369,7 +1369,7 @@ public class ReportBuilderMain extends BalfWindow {
         table.showAllHiddenColumns();
       });
 
-      filterMenu.addActionListener(e -> {
+      filterItem.addActionListener(e -> {
 
         hideReportPreviewPopup();
         ReportFilterWindow filterWindow = new ReportFilterWindow(this, table);
@@ -1623,8 +1623,8 @@ public class ReportBuilderMain extends BalfWindow {
 
       duplicateUpMenuItem.addActionListener(e -> {
         for (int col : table.getSelectedColumns()) {
-          int row1 = table.getSelectedRows()[table.getSelectedRows().length - 1];
-          Object value = table.getValueAt(row1, col);
+          int sourceRow = table.getSelectedRows()[table.getSelectedRows().length - 1];
+          Object value = table.getValueAt(sourceRow, col);
           for (int row = table.getSelectedRows().length - 1; row >= 0; row--) {
             table.setValueAt(value, table.getSelectedRows()[row], col);
           }
@@ -1634,8 +1634,8 @@ public class ReportBuilderMain extends BalfWindow {
 
       duplicateDownMenuItem.addActionListener(e -> {
         for (int col : table.getSelectedColumns()) {
-          int row1 = table.getSelectedRows()[0];
-          Object value = table.getValueAt(row1, col);
+          int sourceRow = table.getSelectedRows()[0];
+          Object value = table.getValueAt(sourceRow, col);
           for (int row = 1; row < table.getSelectedRows().length; row++) {
             table.setValueAt(value, table.getSelectedRows()[row], col);
           }
@@ -1663,7 +1663,7 @@ public class ReportBuilderMain extends BalfWindow {
 
         ZPERuntimeEnvironment environment = new ZPERuntimeEnvironment(3);
 
-        ZPEMacroInterface.AddAsMacroButtonClickedListener addMacroBtn = code -> {
+        ZPEMacroInterface.AddAsMacroButtonClickedListener addMacroListener = code -> {
           String name = JOptionPane.showInputDialog("Enter the macro name:", "");
 
           MacroTypeDialog dialog = new MacroTypeDialog(_frame);
@@ -1691,8 +1691,8 @@ public class ReportBuilderMain extends BalfWindow {
               }
               macros.put(name, code);
             } else if (type == MacroTypeDialog.MacroType.TABLE_CHANGED) {
-              table.getModel().addTableModelListener(ex -> {
-                if (ex.getType() == TableModelEvent.UPDATE) {
+              table.getModel().addTableModelListener(event -> {
+                if (event.getType() == TableModelEvent.UPDATE) {
                   try {
                     Map<String, ZPEType> vars = new HashMap<>();
                     vars.put("Table", new TableObject(environment, ZPEKit.getGlobalFunction(environment), table));
@@ -1707,7 +1707,7 @@ public class ReportBuilderMain extends BalfWindow {
           }
         };
 
-        ZPEMacroInterface.SaveMacroButtonClickedListener saveMacroBtn = (currentName, code) -> {
+        ZPEMacroInterface.SaveMacroButtonClickedListener saveMacroListener = (currentName, code) -> {
 
           MacroTypeDialog dialog = new MacroTypeDialog(_frame);
           openDialog(dialog, 300, 200);
@@ -1740,8 +1740,8 @@ public class ReportBuilderMain extends BalfWindow {
               }
               macros.put(currentName, code);
             } else if (type == MacroTypeDialog.MacroType.TABLE_CHANGED) {
-              table.getModel().addTableModelListener(ex -> {
-                if (ex.getType() == TableModelEvent.UPDATE) {
+              table.getModel().addTableModelListener(event -> {
+                if (event.getType() == TableModelEvent.UPDATE) {
                   try {
                     Map<String, ZPEType> vars = new HashMap<>();
                     vars.put("Table", new TableObject(environment, ZPEKit.getGlobalFunction(environment), table));
@@ -1758,8 +1758,8 @@ public class ReportBuilderMain extends BalfWindow {
 
         if (macroInterface == null) {
           macroInterface = new ZPEMacroInterface(environment, new ZPEObject[]{new TableObject(environment, ZPEKit.getGlobalFunction(environment), table), new WindowObject(environment, ZPEKit.getGlobalFunction(environment), owner)}, macros);
-          macroInterface.addAddNewMacroButtonListener(addMacroBtn);
-          macroInterface.addSaveMacroButtonListener(saveMacroBtn);
+          macroInterface.addAddNewMacroButtonListener(addMacroListener);
+          macroInterface.addSaveMacroButtonListener(saveMacroListener);
         }
         else {
           macroInterface.setAlwaysOnTop(true);
@@ -2792,10 +2792,10 @@ public class ReportBuilderMain extends BalfWindow {
 
           HashMap<String, String> colData = new HashMap<>();
 
-          HashMap<Integer, ZPEType> columData = ReportGenerator.parseColumnData(table.getColumnData());
+          HashMap<Integer, ZPEType> parsedColumnData = ReportGenerator.parseColumnData(table.getColumnData());
 
           for (ZPEType s : data) {
-            colData.put(s.toString(), ReportGenerator.parseTemplate(data.get(s).toString(), table, table.getSelectedRow(), columData));
+            colData.put(s.toString(), ReportGenerator.parseTemplate(data.get(s).toString(), table, table.getSelectedRow(), parsedColumnData));
           }
 
           // Show the FloatingOptionsWindow
