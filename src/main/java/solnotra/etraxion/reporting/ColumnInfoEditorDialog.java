@@ -278,7 +278,7 @@ public class ColumnInfoEditorDialog extends BalfDialog {
             DefaultTableModel m = (DefaultTableModel)mapTable.getModel();
             // An existing key gets its value replaced rather than a second row, so keys stay
             // unique for the JSON object written by saveData.
-            int row = rowExists(k.trim());
+            int row = findKeyRow(k.trim());
             if(row == -1){ // doesn't exist so we can add it
                 m.addRow(new Object[]{k.trim(), v.trim()});
             }
@@ -461,21 +461,21 @@ public class ColumnInfoEditorDialog extends BalfDialog {
             try {
                 String fileString = FileHelperFunctions.readFileAsString(selectedFile.getAbsolutePath());
                 // \R splits on any line break, so files with \n, \r\n or \r endings all work.
-                for(String i : fileString.split("\\R")){
-                    if(i.trim().isEmpty()){
+                for(String line : fileString.split("\\R")){
+                    if(line.trim().isEmpty()){
                         continue;
                     }
 
                     if(columnData.getType() == DataTable.ColumnType.MAP){
                         // Limit 2 keeps later colons in the value, e.g. "a:b:c" gives key "a" and
                         // value "b:c". Lines with no colon are skipped.
-                        String[] values = i.split(":", 2);
+                        String[] values = line.split(":", 2);
                         if(values.length < 2){
                             continue;
                         }
 
                         DefaultTableModel m = (DefaultTableModel)mapTable.getModel();
-                        int row = rowExists(values[0].trim());
+                        int row = findKeyRow(values[0].trim());
                         // Same merge rule as Add Item: a repeated key overwrites the earlier
                         // value.
                         if(row == -1){ // doesn't exist so we can add it
@@ -486,12 +486,12 @@ public class ColumnInfoEditorDialog extends BalfDialog {
                         }
                     }
                     else if(columnData.getType() == DataTable.ColumnType.COMMENT_BANK){
-                        importCommentBankLine(i);
+                        importCommentBankLine(line);
                     }
                     else{
                         // LIST: every non-blank line becomes a trimmed item, and duplicates are
                         // kept.
-                        listModel.addElement(i.trim());
+                        listModel.addElement(line.trim());
                     }
                 }
             } catch (IOException ex) {
@@ -613,12 +613,12 @@ public class ColumnInfoEditorDialog extends BalfDialog {
     }
 
     /**
-     * Returns the first row whose key equals value exactly (case-sensitive), or -1.
+     * Returns the first row whose key column equals key exactly (case-sensitive), or -1.
      */
-    private int rowExists(String value){
+    private int findKeyRow(String key){
         for(int i = 0; i < mapTable.getRowCount(); i++){
           String v = mapTable.getValueAt(i, 0).toString();
-          if(v.equals(value)){
+          if(v.equals(key)){
             return i;
           }
         }

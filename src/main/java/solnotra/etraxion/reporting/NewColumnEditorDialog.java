@@ -60,7 +60,7 @@ public class NewColumnEditorDialog extends BalfDialog {
 
     BalfButton importButton;
 
-    public NewColumnEditorDialog(JFrame parent, DataTable d, ArrayList<DataTable.DataColumn> columnData) {
+    public NewColumnEditorDialog(JFrame parent, DataTable dataTable, ArrayList<DataTable.DataColumn> columnData) {
         super(parent, "Add New Column", true);
         this.setTitleBarColours(new Color(40, 75, 99), Color.white);
 
@@ -147,7 +147,7 @@ public class NewColumnEditorDialog extends BalfDialog {
 
             DefaultTableModel m = (DefaultTableModel) mapTable.getModel();
             // An existing key has its value overwritten instead of producing a duplicate row.
-            int row = rowExists(k.trim());
+            int row = findKeyRow(k.trim());
             if(row == -1){
                 m.addRow(new Object[] {k.trim(), v.trim()});
             }
@@ -207,7 +207,7 @@ public class NewColumnEditorDialog extends BalfDialog {
 
         cancelButton.addActionListener(e -> dispose());
         saveButton.addActionListener(e -> {
-            d.addColumnData(saveData());
+            dataTable.addColumnData(saveData());
             dispose();
 
         });
@@ -344,7 +344,7 @@ public class NewColumnEditorDialog extends BalfDialog {
 
                         if (values.length >= 2){
                             DefaultTableModel m = (DefaultTableModel) mapTable.getModel();
-                            int row = rowExists(values[0].trim());
+                            int row = findKeyRow(values[0].trim());
                             if(row == -1){
                                 m.addRow(new Object[] {values[0].trim(), values[1].trim()});
                             }
@@ -443,15 +443,15 @@ public class NewColumnEditorDialog extends BalfDialog {
 
         // The column id is the name lowercased with spaces removed: "Maths Grade" becomes
         // "mathsgrade". Other characters are kept.
-        DataTable.DataColumn value = new DataTable.DataColumn(columnNameField.getText().toLowerCase().replace(" ", ""));
+        DataTable.DataColumn column = new DataTable.DataColumn(columnNameField.getText().toLowerCase().replace(" ", ""));
 
-        value.setName(columnNameField.getText());
+        column.setName(columnNameField.getText());
         // getSelectedColumnType never returns null, because it falls back to "TEXT".
-        value.setTypeFromString(Objects.requireNonNull(getSelectedColumnType()));
-        value.setData(data.toString());
-        value.setDisplayOrder(this.displayOrder);
+        column.setTypeFromString(Objects.requireNonNull(getSelectedColumnType()));
+        column.setData(data.toString());
+        column.setDisplayOrder(this.displayOrder);
 
-        return value;
+        return column;
     }
 
     /**
@@ -518,13 +518,13 @@ public class NewColumnEditorDialog extends BalfDialog {
     }
 
     /**
-     * Returns the index of the first row whose column-0 text equals value exactly
+     * Returns the index of the first row whose column-0 text equals key exactly
      * (case-sensitive), or -1 if there is none.
      */
-    private int rowExists(String value){
+    private int findKeyRow(String key){
         for(int i = 0; i < mapTable.getRowCount(); i ++){
             String v = mapTable.getValueAt(i,0).toString();
-            if(v.equals(value)){
+            if(v.equals(key)){
                 return i;
             }
         }
