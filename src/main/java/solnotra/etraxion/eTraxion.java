@@ -72,7 +72,7 @@ public class eTraxion
     {
       argv = HelperFunctions.generateArgumentMap(args);
     }
-    catch (HelperFunctions.NoArgumentValueProvided provided)
+    catch (HelperFunctions.NoArgumentValueProvided ignored)
     {
 
     }

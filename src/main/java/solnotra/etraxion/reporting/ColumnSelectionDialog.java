@@ -58,12 +58,12 @@ public class ColumnSelectionDialog extends BalfDialog{
   /** 
   * Creates a dialog listing the columns of the table, pre-selecting the given column indices
   */
-  public ColumnSelectionDialog(String message, JFrame parent, JTable table, ArrayList<Integer> selectedColumns, boolean allowMaps){
+  public ColumnSelectionDialog(String message, JFrame parent, JTable table, ArrayList<Integer> currentColumns, boolean allowMaps){
       super(parent, "Select Columns to Include", true);
     this.setTitleBarColours(new Color(40,75,99), Color.white);
     this.setSize(new Dimension(400, 600));
     this.setLocationRelativeTo(parent);
-    this.currentColumns = selectedColumns;
+    this.currentColumns = currentColumns;
     
     setup(message, parent, table, allowMaps);
   }

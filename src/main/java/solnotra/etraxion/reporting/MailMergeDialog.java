@@ -109,8 +109,8 @@ public class MailMergeDialog extends BalfDialog {
     gbc.gridy = 2;
     formPanel.add(new BalfLabel("Select columns for names:", Color.black), gbc);
     gbc.gridx = 1;
-    BalfButton selectColumns = new BalfButton("Pick columns...", 30);
-    formPanel.add(selectColumns, gbc);
+    BalfButton selectColumnsButton = new BalfButton("Pick columns...", 30);
+    formPanel.add(selectColumnsButton, gbc);
 
     gbc.gridx = 0;
     gbc.gridy = 3;
@@ -145,7 +145,7 @@ public class MailMergeDialog extends BalfDialog {
     // Add bottom panel to contentPanel SOUTH
     contentPanel.add(bottomPanel, BorderLayout.SOUTH);
 
-    selectColumns.addActionListener(e -> {
+    selectColumnsButton.addActionListener(e -> {
       ColumnSelectionDialog dialog;
 
       // If we have existing selections, pass them in
@@ -216,8 +216,8 @@ public class MailMergeDialog extends BalfDialog {
   public class SpecialCheckbox extends JCheckBox {
     public SpecialCheckbox(String text){
       super(text);
-      BalfLafManager.getInstance().addDarkModeListener(option->{
-        if(option){
+      BalfLafManager.getInstance().addDarkModeListener(enabled->{
+        if(enabled){
           this.setForeground(Color.white);
         }
         else{

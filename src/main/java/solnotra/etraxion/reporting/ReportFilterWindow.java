@@ -50,9 +50,9 @@ public class ReportFilterWindow extends BalfDialog {
       TableCellEditor editor = table.getColumnModel().getColumn(col).getCellEditor();
       // Columns edited through a combo box get no filter list, so they never appear in
       // selectedFilters.
-      if (editor instanceof DefaultCellEditor editorComp) {
+      if (editor instanceof DefaultCellEditor defaultEditor) {
 
-        if (editorComp.getComponent() instanceof JComboBox) {
+        if (defaultEditor.getComponent() instanceof JComboBox) {
           continue;
         }
       }
@@ -79,11 +79,11 @@ public class ReportFilterWindow extends BalfDialog {
       filterPanel.add(scrollPane, BorderLayout.CENTER);
       centerPanel.add(filterPanel);
 
-      final int finalCol = table.convertColumnIndexToModel(col); // effectively final for lambda
+      final int modelCol = table.convertColumnIndexToModel(col);
       valueList.addListSelectionListener(e -> {
         // Records only the settled selection, not each step of a drag.
         if (!e.getValueIsAdjusting()) {
-          selectedFilters.put(finalCol, new HashSet<>(valueList.getSelectedValuesList()));
+          selectedFilters.put(modelCol, new HashSet<>(valueList.getSelectedValuesList()));
         }
       });
     }

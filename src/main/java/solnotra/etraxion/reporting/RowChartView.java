@@ -134,7 +134,7 @@ public class RowChartView extends JFrame {
     }
 
     private DefaultCategoryDataset buildDataset(int rowIndex) {
-        Map<String, Integer> valueCounts = new HashMap<>();
+        Map<String, Integer> categoryValues = new HashMap<>();
         // The map keys are table column indexes and the values are category names. Null or blank
         // cells are skipped, so that category disappears from the bar chart.
         for (int i : columns.keySet()) {
@@ -142,11 +142,11 @@ public class RowChartView extends JFrame {
             if (value != null && !value.toString().trim().isEmpty()) {
                 // Two indexes mapped to the same name keep only the last value read. HashMap order
                 // is unspecified, so the bar order is too.
-                valueCounts.put(columns.get(i), HelperFunctions.stringToInteger(value.toString()));
+                categoryValues.put(columns.get(i), HelperFunctions.stringToInteger(value.toString()));
             }
         }
         DefaultCategoryDataset dataset = new DefaultCategoryDataset();
-        for (Map.Entry<String, Integer> entry : valueCounts.entrySet()) {
+        for (Map.Entry<String, Integer> entry : categoryValues.entrySet()) {
             dataset.addValue(entry.getValue(), "Count", entry.getKey());
         }
         return dataset;
@@ -194,12 +194,12 @@ public class RowChartView extends JFrame {
      * Shows the RowChartView window for the specified table and columns.
      *
      * @param table the JTable containing the data.
-     * @param selectedRowData a map of column index to column name.
+     * @param columns a map of column index to column name.
      */
-    public static void showChart(JTable table, Map<Integer, String> selectedRowData) {
+    public static void showChart(JTable table, Map<Integer, String> columns) {
         // The frame is built and shown on the event dispatch thread.
         SwingUtilities.invokeLater(() -> {
-            RowChartView frame = new RowChartView(table, selectedRowData, "Row " + table.getSelectedRow());
+            RowChartView frame = new RowChartView(table, columns, "Row " + table.getSelectedRow());
             frame.setVisible(true);
         });
     }
